@@ -747,7 +747,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         repaint();
                         break;
                     case 102:
-                        helpMenu.scroll();
+                        helpMenu.advanceScroll();
                         repaint();
                         break;
                     default:
@@ -1287,7 +1287,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         actors.addElement(player);
         player.reset();
         readPos = 0;
-        mapData = currentPak.readBytes(mapFile);
+        mapData = currentPak.getBytes(mapFile);
         // Header: width and height in tiles, then tile width and height in pixels, each a signed
         // byte (up to 127).
         mapWidth = readMapByte();
@@ -1420,7 +1420,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
                         ownedMenu = new ListMenu(
                                 null, statusMenuItems, 120, 20, 6, 1, 35 + layoutOffset);
-                        ownedMenu.optionWidth = 40;
+                        ownedMenu.cellWidth = 40;
                         ownedMenu.selectedIndex = selectedIndex;
                         ownedMenu.centerVertically();
                         screenState = 16;
@@ -2068,7 +2068,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         // The unit that started the fight is turned to face the player again.
         Unit unit = this.findActorById(targetActorId);
         if (unit != null && targetActorId > 0 && unit.animating) {
-            unit.resetAnimation();
+            unit.resetTick();
             if (unit.direction == player.direction) {
                 unit.reverseDirection(player.direction);
             } else {
@@ -2525,12 +2525,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Only actors with alertLevel above 10 chase. They turn toward the target within 2 tiles
+     * Only actors with priority (PY) above 10 chase. They turn toward the target within 2 tiles
      * horizontally, else within 2 tiles vertically, and keep their old facing if the new one is
      * blocked. Example: 16-pixel tiles and a 40-pixel gap is 2 tiles, so the actor turns.
      */
     public void chaseTarget(Unit actor, Unit target) {
-        if (actor.alertLevel > 10) {
+        if (actor.priority > 10) {
             int horizontalDistance = Math.abs(actor.positionX - target.positionX) / tileWidth;
             int verticalDistance = Math.abs(actor.positionY - target.positionY) / tileHeight;
             byte previousDirection = actor.direction;
@@ -4284,7 +4284,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     private void moveCamera(int direction) {
         if (this.canMoveDirection(direction)) {
             if (this.tryScroll(direction, player.frameSize)) {
-                player.animateStep(direction);
+                player.moveInDirection(direction);
             } else {
                 player.stepToward(direction, 0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
             }
@@ -4966,7 +4966,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 75:
-                this.findActorById(this.getScriptArgInt(line, 1)).animName = this.getScriptArg(line, 2);
+                this.findActorById(this.getScriptArgInt(line, 1)).name = this.getScriptArg(line, 2);
                 break;
             case 76:
                 this.findActorById(this.getScriptArgInt(line, 1)).soundFile = this.getScriptArg(line, 2).trim();

@@ -114,7 +114,7 @@ public class ListMenu {
 
         if (title != null) {
             graphics.setColor(0xffffff);
-            Engine.drawOutlinedText(graphics, title, originX + 6, originY + 3, 0, 0xffff00);
+            Game.drawOutlinedText(graphics, title, originX + 6, originY + 3, 0, 0xffff00);
         }
 
         int columnOffset = 0;
@@ -130,7 +130,7 @@ public class ListMenu {
                     int alignmentShift = 0;
                     graphics.setColor(0x790000);
                     if (alignment == 1) {
-                        alignmentShift = (((cellWidth * columns) - Engine.measureTextWidth(items[(row * columns) + col])) / 2) - 5;
+                        alignmentShift = (((cellWidth * columns) - Game.measureTextWidth(items[(row * columns) + col])) / 2) - 5;
                     }
                     if ((row * columns) + col < items.length) {
                         // Each label is drawn twice, a dark copy 1 px right and down, then yellow
@@ -139,7 +139,7 @@ public class ListMenu {
                     }
                     graphics.setColor(0xffff00);
                     if (alignment == 1) {
-                        alignmentShift = (((cellWidth * columns) - Engine.measureTextWidth(items[(row * columns) + col])) / 2) - 5;
+                        alignmentShift = (((cellWidth * columns) - Game.measureTextWidth(items[(row * columns) + col])) / 2) - 5;
                     }
                     if ((row * columns) + col < items.length) {
                         graphics.drawString(items[(row * columns) + col], columnOffset + rowOffset + contentOffsetX + 9 + alignmentShift, (baseY + titleHeight) - scrollOffset + 5, 20);
@@ -150,11 +150,11 @@ public class ListMenu {
                 if ((this == focusedMenu)
                         && selectedIndex == (row * columns) + col
                         && enabled) {
-                    if (Engine.screenState != 45) {
+                    if (Game.screenState != 45) {
                         graphics.drawRect(columnOffset + rowOffset + contentOffsetX + 6, (baseY + titleHeight) - scrollOffset + 4, cellWidth - 4, rowHeight - 2);
                     }
                     if (icons != null) {
-                        Engine.drawOutlinedText(graphics, icons[(row * columns) + col], columnOffset + iconOffsetX + contentOffsetX, (baseY + titleHeight) - 16, 0, 0xffffff);
+                        Game.drawOutlinedText(graphics, icons[(row * columns) + col], columnOffset + iconOffsetX + contentOffsetX, (baseY + titleHeight) - 16, 0, 0xffffff);
                     }
                 }
             }
@@ -197,7 +197,7 @@ public class ListMenu {
             return;
         }
         // Select passes the selected index as the y argument of handleTouch().
-        if (Engine.isSelectKey(key) && getSelectedIndex() >= 0 && getSelectedIndex() < itemCount) {
+        if (Game.isSelectKey(key) && getSelectedIndex() >= 0 && getSelectedIndex() < itemCount) {
             handleTouch(0, getSelectedIndex());
         }
         switch (key) {

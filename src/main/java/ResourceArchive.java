@@ -34,11 +34,11 @@ public class ResourceArchive {
                 byte[] header = new byte[4];
                 input.read(header);
                 // Three big-endian ints: total length, index length and entry count.
-                totalLength = Engine.readBigEndianInt(header);
+                totalLength = Game.bytesToInt(header);
                 input.read(header);
-                dataLength = Engine.readBigEndianInt(header);
+                dataLength = Game.bytesToInt(header);
                 input.read(header);
-                entryCount = Engine.readBigEndianInt(header);
+                entryCount = Game.bytesToInt(header);
                 byte[] entries = new byte[dataLength];
 
                 for (int i = 0; i < entries.length; i++) {
@@ -99,7 +99,7 @@ public class ResourceArchive {
      * The index must be valid; -1 from indexOf() fails on the array lookup.
      */
     public String readString(int index) {
-        return Engine.decodeUtf8Bytes(data, entryOffsets[index], entrySizes[index]);
+        return Game.decodeUtf8Bytes(data, entryOffsets[index], entrySizes[index]);
     }
 
     /**

@@ -88,12 +88,12 @@ public class Unit {
 
         // Uses the current pak only when it holds this entry, and falls back to the common pak
         // otherwise, so a level pak can override shared units by name.
-        if (Engine.currentPak == null) {
-            archive = Engine.commonPak;
-        } else if (Engine.currentPak.indexOf(rsName) >= 0) {
-            archive = Engine.currentPak;
+        if (Game.currentPak == null) {
+            archive = Game.commonPak;
+        } else if (Game.currentPak.indexOf(rsName) >= 0) {
+            archive = Game.currentPak;
         } else {
-            archive = Engine.commonPak;
+            archive = Game.commonPak;
         }
         resourceData = archive.readString(archive.indexOf(rsName));
         depth = key;
@@ -125,14 +125,14 @@ public class Unit {
         fileName = readString(resourceData, "FI", "");
         soundFile = readString(resourceData, "SF", "");
         passable = readBoolean(resourceData, "TP", true);
-        hitOffsetX = Engine.parseInt(Engine.getSplitField(frameRect, 1, ","));
-        hitOffsetY = Engine.parseInt(Engine.getSplitField(frameRect, 2, ","));
-        hitWidth = Engine.parseInt(Engine.getSplitField(frameRect, 3, ","));
-        hitHeight = Engine.parseInt(Engine.getSplitField(frameRect, 4, ","));
-        image = Engine.loadCachedImage(archive, imageName, 0, frameWidth, frameHeight);
+        hitOffsetX = Game.parseInt(Game.getSplitField(frameRect, 1, ","));
+        hitOffsetY = Game.parseInt(Game.getSplitField(frameRect, 2, ","));
+        hitWidth = Game.parseInt(Game.getSplitField(frameRect, 3, ","));
+        hitHeight = Game.parseInt(Game.getSplitField(frameRect, 4, ","));
+        image = Game.loadCachedImage(archive, imageName, 0, frameWidth, frameHeight);
         // The icon lives beside the sheet with "f" after the first character, e.g. "/hero.png"
         // gives "/fhero.png"; -1 sizes are passed instead of frame dimensions.
-        icon = Engine.loadCachedImage(archive, (new StringBuffer()).append("/f").append(imageName.substring(1, imageName.length())).toString(), 0, -1, -1);
+        icon = Game.loadCachedImage(archive, (new StringBuffer()).append("/f").append(imageName.substring(1, imageName.length())).toString(), 0, -1, -1);
         // The parsed text is dropped so only the extracted fields stay in memory.
         resourceData = null;
         reset();
@@ -250,9 +250,9 @@ public class Unit {
             if (icon != null) {
                 if (anchor == 2) {
                     int offset = frameWidth - icon.getWidth();
-                    Engine.drawImageIfPresent(graphics, icon, screenX + offset, screenY);
+                    Game.drawImageIfPresent(graphics, icon, screenX + offset, screenY);
                 } else {
-                    Engine.drawRotatedImage(graphics, icon, screenX, screenY, 8192);
+                    Game.drawRotated(graphics, icon, screenX, screenY, 8192);
                 }
             }
 
@@ -300,10 +300,10 @@ public class Unit {
         // the engine is in screen state 11.
         if (animating && columns == 4
                 && frameRows == 1
-                && Engine.screenState == 11) {
+                && Game.screenState == 11) {
             jump = (int) time % 2;
         }
-        Engine.drawTileFrame(graphics, image, deltaX, deltaY - jump, frameIndex, frameWidth, frameHeight, tilesPerRow);
+        Game.drawTile(graphics, image, deltaX, deltaY - jump, frameIndex, frameWidth, frameHeight, tilesPerRow);
     }
 
     /**
@@ -485,7 +485,7 @@ public class Unit {
 
         // Missing or blank values fall back to the default.
         if (value != null && value.trim().compareTo("") != 0) {
-            result = Engine.parseInt(value);
+            result = Game.parseInt(value);
         } else {
             result = defaultValue;
         }
