@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Base of the game canvas: full screen, with the screen size, the menu font, the colour key and
+ * the layout offsets the screens add to their 176-pixel-wide layouts (all 0 on such a screen).
+ */
+public abstract class MenuCanvas extends Canvas {
+
+    public static int screenWidth = 176;
+    public static int screenHeight = 220;
+    public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    /**
+     * ARGB colour that splitImageFrames makes transparent.
+     */
+    public static int highlightColor = 0xffff00ff;
+    public static int topOffset, textOffsetX, textOffsetY, padding, iconOffsetX, iconOffsetY,
+            mapOffsetY, leftOffset, labelOffsetX;
+    /**
+     * Message boxes are this much narrower than the screen.
+     */
+    public static int itemSpacing = 36;
+
+    public MenuCanvas() {
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+    }
+
+    /**
+     * The default device already sends the codes the game switches on: arrows -1 to -4, select
+     * -5, soft keys -6 and -7, and digits as characters.
+     */
+    public static int mapKey(int keyCode) {
+        return keyCode;
+    }
+}
