@@ -4476,7 +4476,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * negative value makes the tile blocking.
      */
     public void setTile(int layer, int x, int y, int tileValue) {
-        tileDirty = true;
+        viewDirty = true;
         int tileIndex = y * mapWidth + x;
         mapData[tileIndex * 2 + layer + 4] = (byte) tileValue;
     }
