@@ -2295,6 +2295,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
                 if (menuSource == 28) {
                     screenState = 19;
+                } else {
+                    useMenu.focus();
+                    screenState = 24;
                 }
 
                 if (callMenu != null) {
