@@ -44,6 +44,15 @@ public final class Phone {
         waitFor(() -> state() == 101);
     }
 
+    /**
+     * From the title, 新的历程 starts a new game; waits for the map.
+     */
+    public static void newGame() {
+        title();
+        press('1', -5);
+        waitFor(() -> state() == 11 && getInt(type("Game"), "flowState") == 5);
+    }
+
     public static MIDlet midlet() {
         return midlet;
     }
@@ -164,6 +173,19 @@ public final class Phone {
         display().keyPressed(key);
         pause(millis);
         display().keyReleased(key);
+        pause(200);
+    }
+
+    /**
+     * Holds a key down until the condition holds, then lets it go.
+     */
+    public static void walk(int key, BooleanSupplier until) {
+        display().keyPressed(key);
+        try {
+            waitFor(until);
+        } finally {
+            display().keyReleased(key);
+        }
         pause(200);
     }
 

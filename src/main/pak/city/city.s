@@ -1,0 +1,13 @@
+﻿H上海滩
+3/city.m,/tile.i
+03,4
+<fu,d,4,2
+<walker,d,2,11
+<thug,d,18,15
+<shop,d,10,3
+<dealer,d,12,3
+C1,false
+C4,false
+C5,false
+n去兴隆赌场
+I

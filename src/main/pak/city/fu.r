@@ -1,0 +1,14 @@
+﻿E=0
+PY=0
+NM=阿福
+HP=100
+XP=100
+WI=16
+HE=24
+XR=4
+RF=2
+SZ=4
+IA=false
+FR=2,14,12,10
+IM=/npc.i
+SF=/fu.s

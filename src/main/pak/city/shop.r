@@ -1,0 +1,12 @@
+﻿E=0
+NM=掌柜
+HP=100
+XP=100
+WI=16
+HE=24
+XR=4
+RF=2
+SZ=4
+FR=2,14,12,10
+IM=/npc.i
+SF=/shop.s

@@ -1,0 +1,13 @@
+﻿E=0
+NM=路人
+HP=100
+XP=100
+WI=16
+HE=24
+XR=4
+RF=2
+SZ=2
+IA=false
+FR=2,14,12,10
+IM=/npc.i
+SF=/walker.s

@@ -1,0 +1,14 @@
+﻿E=0
+NM=打手
+HP=60
+XP=60
+AK=20
+DF=5
+WI=16
+HE=24
+XR=4
+RF=2
+SZ=4
+AI=2
+FR=2,14,12,10
+IM=/gang.i

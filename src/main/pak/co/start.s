@@ -1,0 +1,2 @@
+﻿M/city.pak
+6/city.s
