@@ -67,4 +67,22 @@ public class ListMenuTest {
         keys(grid, -4, 54);
         assertAt(grid, 2, 0);
     }
+
+    @Test
+    public void removingAnItemShiftsTheRestAndKeepsTheSelectionOnTheList() {
+        Object menu = menu(SEVEN, 5, 1);
+        keys(menu, -1);
+        assertAt(menu, 6, 2);
+        Phone.call(menu, "removeItem", 6);
+        assertEquals(6, Phone.getInt(menu, "itemCount"));
+        assertAt(menu, 5, 1);
+        Phone.call(menu, "removeItem", 0);
+        assertEquals("b", ((String[]) Phone.get(menu, "items"))[0]);
+        assertEquals(5, Phone.getInt(menu, "visibleRows"));
+        Object three = menu(new String[]{"a", "b", "c"}, 3, 1);
+        keys(three, -1);
+        Phone.call(three, "removeItem", 2);
+        assertEquals(2, Phone.getInt(three, "visibleRows"));
+        assertAt(three, 1, 0);
+    }
 }
