@@ -3296,7 +3296,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     }
 
                     for (int i = 0; i < arriving; ++i) {
-                        Unit brother = new Unit(mapFileNames[soundQueue[i]], i + 1, 1);
+                        Unit brother = new Unit(mapFileNames[soundQueue[spawnedCount + i]], i + 1, 1);
                         if (i % 2 == 1) {
                             brother.screenX = 120;
                         } else {
