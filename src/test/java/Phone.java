@@ -4,6 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -36,6 +38,11 @@ public final class Phone {
      */
     public static void title() {
         start();
+        Display display = Display.getDisplay(midlet);
+        if (display.getCurrent() != game()) {
+            display.setCurrent((Displayable) game());
+            waitFor(() -> display.getCurrent() == game());
+        }
         if (state() == 104) {
             press(-7);
         } else if (state() != 101) {
@@ -151,7 +158,7 @@ public final class Phone {
         return getInt(type("Game"), "screenState");
     }
 
-    private static DisplayAccess display() {
+    public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
