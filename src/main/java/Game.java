@@ -976,6 +976,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             dataExport.writeByte(player.direction);
             dataExport.writeByte(ownedItemCount);
             dataExport.writeInt(elapsedTicks);
+            dataExport.writeShort(yearValue);
+            dataExport.writeByte(monthValue);
+            dataExport.writeByte(dayOfMonth);
             dataExport.writeByte(missionIndex);
             dataExport.writeShort(itemList.size());
             for (index = 0; index < itemList.size(); ++index) {
@@ -1100,6 +1103,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             player.direction = input.readByte();
             ownedItemCount = input.readByte();
             elapsedTicks = input.readInt();
+            yearValue = input.readShort();
+            monthValue = input.readByte();
+            dayOfMonth = input.readByte();
             missionIndex = input.readByte();
             short itemCount = input.readShort();
             itemList.removeAllElements();
