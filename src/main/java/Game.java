@@ -1052,8 +1052,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Restores the single "S1" record written by saveGame. Read or parse errors are swallowed,
-     * leaving whatever fields were already read.
+     * Restores the single "S1" record written by saveGame; without one a new game starts, as the
+     * main menu's continue does. Read or parse errors are swallowed, leaving whatever fields were
+     * already read.
      */
     public void loadGame() {
         RecordStorage store = new RecordStorage();
@@ -1064,6 +1065,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             currentMap = " ";
             this.setMessage("");
             this.repaintNow();
+            this.initGame(false);
+            return;
         } else {
             this.clearDialog();
             currentMap = " ";
