@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +59,7 @@ public class BattleJobsTest {
 
     @After
     public void endBattle() {
-        if (Phone.get(game, "callMenu") != null) {
+        if (game != null && Phone.get(game, "callMenu") != null) {
             Phone.call(game, "endMission");
         }
     }
@@ -148,7 +149,8 @@ public class BattleJobsTest {
         assertArrayEquals(new String[]{"0"}, items.toArray());
         assertEquals(1, Phone.getInt(player, "slot"));
         command(2);
-        assertEquals(11, Phone.state());
+        // Back on the map; the thug, still at the hero's side, may start talking again at once.
+        assertFalse((Boolean) Phone.get(game, "missionActive"));
         assertEquals(0, fighters().size());
     }
 

@@ -56,7 +56,12 @@ public final class Phone {
      */
     public static void newGame() {
         title();
-        press('1', -5);
+        press('1');
+        Object menu = get(game(), "mainMenu");
+        while (getInt(menu, "selectedIndex") != 0) {
+            press(-1);
+        }
+        press(-5);
         waitFor(() -> state() == 11 && getInt(type("Game"), "flowState") == 5);
     }
 
