@@ -78,11 +78,7 @@ public class BattleJobsTest {
     private void command(int entry) {
         Phone.press(-6);
         assertEquals(28, Phone.state());
-        Object menu = Phone.get(game, "callMenu");
-        while (Phone.getInt(menu, "selectedIndex") != entry) {
-            Phone.press(-4);
-        }
-        Phone.press(-5);
+        Phone.choose(Phone.get(game, "callMenu"), entry, -4);
     }
 
     @Test
@@ -171,11 +167,7 @@ public class BattleJobsTest {
         assertEquals(2, Phone.getInt(player, "level"));
         assertEquals(-1, Phone.call(game, "findActorIndexByName", "恶霸"));
         Phone.press(-7);
-        Object menu = Phone.get(game, "ownedMenu");
-        while (Phone.getInt(menu, "selectedIndex") != 2) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
+        Phone.choose(Phone.get(game, "ownedMenu"), 2, -2);
         assertArrayEquals(new String[]{"兴隆堵场"}, (String[]) Phone.get(Phone.get(game, "plotMenu"), "items"));
         Phone.press(-7, -7);
         Phone.set(game, "elapsedTicks", 599);

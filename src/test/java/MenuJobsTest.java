@@ -30,10 +30,7 @@ public class MenuJobsTest {
     private void openEntry(int index) {
         Phone.press('1');
         assertEquals(104, Phone.state());
-        while (Phone.getInt(menu(), "selectedIndex") != index) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
+        Phone.choose(menu(), index, -2);
     }
 
     @Test

@@ -57,11 +57,7 @@ public final class Phone {
     public static void newGame() {
         title();
         press('1');
-        Object menu = get(game(), "mainMenu");
-        while (getInt(menu, "selectedIndex") != 0) {
-            press(-1);
-        }
-        press(-5);
+        choose(get(game(), "mainMenu"), 0, -1);
         waitFor(() -> state() == 11 && getInt(type("Game"), "flowState") == 5);
     }
 
@@ -176,6 +172,16 @@ public final class Phone {
             display().keyReleased(key);
             pause(250);
         }
+    }
+
+    /**
+     * Moves a menu's frame with the key until it stands on the entry, then selects it.
+     */
+    public static void choose(Object menu, int entry, int key) {
+        while (getInt(menu, "selectedIndex") != entry) {
+            press(key);
+        }
+        press(-5);
     }
 
     /**

@@ -38,17 +38,12 @@ public class PlayJobsTest {
         return (String[]) Phone.get(type, "speechLines");
     }
 
-    private Object status(int entry) {
+    private void status(int entry) {
         if (Phone.state() == 11) {
             Phone.press(-7);
         }
         assertEquals(16, Phone.state());
-        Object menu = Phone.get(game, "ownedMenu");
-        while (Phone.getInt(menu, "selectedIndex") != entry) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
-        return menu;
+        Phone.choose(Phone.get(game, "ownedMenu"), entry, -2);
     }
 
     @Test

@@ -40,12 +40,8 @@ public class SaveJobsTest {
         return Phone.getInt(player, field);
     }
 
-    private void choose(String menuName, int entry) {
-        Object menu = Phone.get(game, menuName);
-        while (Phone.getInt(menu, "selectedIndex") != entry) {
-            Phone.press(-2);
-        }
-        Phone.press(-5);
+    private void choose(String menu, int entry) {
+        Phone.choose(Phone.get(game, menu), entry, -2);
     }
 
     private void system(int entry) {

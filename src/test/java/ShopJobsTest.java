@@ -47,10 +47,6 @@ public class ShopJobsTest {
         return Phone.get(game, name);
     }
 
-    private int selected(String menu) {
-        return Phone.getInt(menu(menu), "selectedIndex");
-    }
-
     private String message() {
         return ((String[]) Phone.get(game, "messageLines"))[0];
     }
@@ -138,10 +134,7 @@ public class ShopJobsTest {
         Phone.press(-7);
         assertEquals(11, Phone.state());
         Phone.press(-7);
-        while (selected("ownedMenu") != 0) {
-            Phone.press(-1);
-        }
-        Phone.press(-5);
+        Phone.choose(menu("ownedMenu"), 0, -1);
         assertEquals("小弟：1", ((String[]) Phone.get(menu("confirmMenu"), "items"))[3]);
     }
 }
