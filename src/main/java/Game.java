@@ -3144,17 +3144,17 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10, player.screenY - 20);
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10 - 20, player.screenY - 10);
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10, player.screenY);
-                        if (effectTick > 15) {
+                        if (bombTick > 15) {
                             bombActive = false;
-                            effectTick = 0;
+                            bombTick = 0;
                         }
                     } else {
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], bombTick * 10 + 30, player.screenY - 20);
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], bombTick * 10 + 50, player.screenY - 10);
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], bombTick * 10 + 30, player.screenY);
-                        if (effectTick > 15) {
+                        if (bombTick > 15) {
                             bombActive = false;
-                            effectTick = 0;
+                            bombTick = 0;
                         }
                     }
                 }
