@@ -137,13 +137,18 @@ public class BattleJobsTest {
         assertEquals("混混", Phone.get(fighters().lastElement(), "name"));
         items.addElement("0");
         items.addElement("5");
+        items.addElement("6");
         command(1);
         assertEquals(25, Phone.state());
-        assertArrayEquals(new String[]{"金创药", "飞  镖"}, (String[]) Phone.get(Phone.get(game, "useMenu"), "items"));
+        assertArrayEquals(new String[]{"金创药", "飞  镖", "燃烧瓶"}, (String[]) Phone.get(Phone.get(game, "useMenu"), "items"));
         Phone.press(-2, -5, -5);
         assertEquals(19, Phone.state());
-        assertArrayEquals(new String[]{"0"}, items.toArray());
+        assertArrayEquals(new String[]{"0", "6"}, items.toArray());
         assertEquals(1, Phone.getInt(player, "slot"));
+        command(1);
+        Phone.press(-2, -5, -5);
+        assertTrue((Boolean) Phone.get(game, "bombActive"));
+        Phone.waitFor(() -> !(Boolean) Phone.get(game, "bombActive"));
         command(2);
         // Back on the map; the thug, still at the hero's side, may start talking again at once.
         assertFalse((Boolean) Phone.get(game, "missionActive"));
