@@ -909,6 +909,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         this.setMessage("");
         player = new Unit("/rl.r", 0);
         player.team = 1;
+        menuSource = 11;
         if (adImage == null) {
             adImage = commonPak.createImage("/ad.i");
         }

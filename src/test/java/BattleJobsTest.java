@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,11 +198,26 @@ public class BattleJobsTest {
         Phone.waitFor(() -> Phone.getInt(game, "titleTick") >= 8);
         Phone.press(-7);
         assertEquals(101, Phone.state());
+    }
 
-        Phone.call(game, "showReviveDialog");
+    @Test
+    public void aNewGameAfterADefeatInWhichAnItemWasUsedDrawsItsMap() {
+        items.addElement("6");
+        fight();
+        command(1);
+        Phone.press(-5, -5);
+        Phone.set(player, "health", 1);
         Phone.waitFor(() -> currentScreen() instanceof Form);
         Phone.call(Phone.display(), "commandAction", Phone.get(game, "backCommand"), currentScreen());
         assertEquals(10, Phone.state());
+        Phone.waitFor(() -> currentScreen() == game);
+        Phone.press(-7);
+        Phone.newGame();
+        Image screen = Image.createImage(176, 220);
+        Phone.call(game, "paint", screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2, 100, 1, 1);
+        assertNotEquals(0xffffffff, pixel[0]);
     }
 
     private static Displayable currentScreen() {
