@@ -28,10 +28,11 @@ public abstract class MenuCanvas extends Canvas {
     }
 
     /**
-     * The default device already sends the codes the game switches on: arrows -1 to -4, select
-     * -5, soft keys -6 and -7, and digits as characters.
+     * The device's left soft key (-6) becomes -7, the game's menu, cancel and resume key, and its
+     * right soft key (-7) becomes -6, the game's purchase and battle command key, as the help and
+     * pause texts name them. Arrows -1 to -4, select -5 and digits pass unchanged.
      */
     public static int mapKey(int keyCode) {
-        return keyCode;
+        return keyCode == -6 ? -7 : (keyCode == -7 ? -6 : keyCode);
     }
 }

@@ -78,7 +78,7 @@ public class BattleJobsTest {
     }
 
     private void command(int entry) {
-        Phone.press(-6);
+        Phone.press(Phone.RIGHT_SOFT_KEY);
         assertEquals(28, Phone.state());
         Phone.choose(Phone.get(game, "callMenu"), entry, -4);
     }
@@ -173,10 +173,10 @@ public class BattleJobsTest {
         assertEquals(money + 300, Phone.getInt(player, "moves"));
         assertEquals(2, Phone.getInt(player, "level"));
         assertEquals(-1, Phone.call(game, "findActorIndexByName", "恶霸"));
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         Phone.choose(Phone.get(game, "ownedMenu"), 2, -2);
         assertArrayEquals(new String[]{"兴隆堵场"}, (String[]) Phone.get(Phone.get(game, "plotMenu"), "items"));
-        Phone.press(-7, -7);
+        Phone.press(Phone.LEFT_SOFT_KEY, Phone.LEFT_SOFT_KEY);
         Phone.set(game, "elapsedTicks", 599);
         Phone.waitFor(() -> Phone.getInt(player, "moves") == money + 400);
     }
@@ -196,7 +196,7 @@ public class BattleJobsTest {
         Phone.waitFor(() -> currentScreen() == game);
         assertNotNull(Phone.get(game, "endImage"));
         Phone.waitFor(() -> Phone.getInt(game, "titleTick") >= 8);
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(101, Phone.state());
     }
 
@@ -211,7 +211,7 @@ public class BattleJobsTest {
         Phone.call(Phone.display(), "commandAction", Phone.get(game, "backCommand"), currentScreen());
         assertEquals(10, Phone.state());
         Phone.waitFor(() -> currentScreen() == game);
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         Phone.newGame();
         Image screen = Image.createImage(176, 220);
         Phone.call(game, "paint", screen.getGraphics());

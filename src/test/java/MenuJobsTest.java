@@ -56,7 +56,7 @@ public class MenuJobsTest {
         assertEquals(5, Phone.getInt(menu(), "selectedIndex"));
         Phone.press(-2);
         assertEquals(0, Phone.getInt(menu(), "selectedIndex"));
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(101, Phone.state());
     }
 
@@ -83,12 +83,12 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndTheRightSoftKeyReturns() {
+    public void aboutShowsTheVersionAndTheLeftSoftKeyReturns() {
         openEntry(4);
         assertEquals(102, Phone.state());
         String[] lines = (String[]) Phone.get(Phone.get(game, "helpMenu"), "items");
         assertTrue(String.join("", lines).contains("版本号：1.0.0"));
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(104, Phone.state());
     }
 

@@ -19,6 +19,12 @@ import org.microemu.app.Headless;
  */
 public final class Phone {
 
+    /**
+     * The device's soft keys: the left one is the game's menu, cancel and resume key, the right
+     * one its purchase and battle command key.
+     */
+    public static final int LEFT_SOFT_KEY = -6, RIGHT_SOFT_KEY = -7;
+
     private static MIDlet midlet;
 
     /**
@@ -44,7 +50,7 @@ public final class Phone {
             waitFor(() -> display.getCurrent() == game());
         }
         if (state() == 104) {
-            press(-7);
+            press(LEFT_SOFT_KEY);
         } else if (state() != 101) {
             call(game(), "exitToTitle", 0);
         }

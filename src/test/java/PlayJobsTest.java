@@ -40,7 +40,7 @@ public class PlayJobsTest {
 
     private void status(int entry) {
         if (Phone.state() == 11) {
-            Phone.press(-7);
+            Phone.press(Phone.LEFT_SOFT_KEY);
         }
         assertEquals(16, Phone.state());
         Phone.choose(Phone.get(game, "ownedMenu"), entry, -2);
@@ -147,9 +147,9 @@ public class PlayJobsTest {
         assertEquals(17, Phone.state());
         String[] page = (String[]) Phone.get(Phone.get(game, "confirmMenu"), "items");
         assertArrayEquals(new String[]{"经验：0 (1级)", "金钱：1000", "生命：300/500", "小弟：0", "1936年2月2日"}, page);
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(16, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(11, Phone.state());
 
         Vector<String> items = (Vector<String>) Phone.get(type, "itemList");
@@ -168,29 +168,29 @@ public class PlayJobsTest {
         Phone.press(-5);
         assertEquals("此物品只能在战斗中使用！", ((String[]) Phone.get(game, "messageLines"))[0]);
         assertEquals(1, items.size());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(16, Phone.state());
 
         status(2);
         assertEquals(30, Phone.state());
         assertEquals("没有任何地盘", Phone.get(Phone.get(game, "plotMenu"), "title"));
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         status(3);
         assertArrayEquals(new String[]{"去兴隆赌场"}, shown());
         Phone.press(-5);
         assertEquals(11, Phone.state());
         status(4);
         assertEquals(46, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         status(5);
         assertEquals(18, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(16, Phone.state());
     }
 
     @Test
     public void zeroOpensTheWorldMapAndZeroOrEitherSoftKeyClosesIt() {
-        for (int key : new int[]{'0', -6, -7}) {
+        for (int key : new int[]{'0', Phone.RIGHT_SOFT_KEY, Phone.LEFT_SOFT_KEY}) {
             Phone.press('0');
             assertEquals(46, Phone.state());
             Phone.press(key);

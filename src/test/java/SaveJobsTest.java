@@ -45,7 +45,7 @@ public class SaveJobsTest {
     }
 
     private void system(int entry) {
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         choose("ownedMenu", 5);
         assertEquals(18, Phone.state());
         choose("settingsMenu", entry);
@@ -201,8 +201,8 @@ public class SaveJobsTest {
     }
 
     @Test
-    public void anUnpaidMoneyPurchaseFailsAndTheFormPausesTheGameUntilTheLeftSoftKey() {
-        Phone.press(-6);
+    public void anUnpaidMoneyPurchaseFailsAndKeepsTheMoney() {
+        Phone.press(Phone.RIGHT_SOFT_KEY);
         Phone.waitFor(() -> currentScreen() instanceof Form);
         Form form = (Form) currentScreen();
         assertEquals("购买游戏币:", form.getTitle());
@@ -213,15 +213,23 @@ public class SaveJobsTest {
         Phone.waitFor(() -> currentScreen() == game);
         assertArrayEquals(new String[]{"短信发送失败！"}, (String[]) Phone.get(type, "speechLines"));
         assertEquals(1000, hero("moves"));
-        waitForTheMap();
+    }
 
-        Phone.press(-6);
+    @Test
+    public void theLeftSoftKeyOpensTheStatusMenuAndLeavesThePauseTheFormMade() {
+        Phone.press(Phone.LEFT_SOFT_KEY);
+        assertEquals(16, Phone.state());
+        Phone.press(Phone.LEFT_SOFT_KEY);
+        assertEquals(11, Phone.state());
+        Phone.press(Phone.RIGHT_SOFT_KEY);
         Phone.waitFor(() -> currentScreen() instanceof Form);
         Phone.call(Phone.display(), "commandAction", Phone.get(game, "backCommand"), currentScreen());
         Phone.waitFor(() -> currentScreen() == game);
         Phone.pause(300);
         assertEquals(52, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.RIGHT_SOFT_KEY);
+        assertEquals(52, Phone.state());
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(11, Phone.state());
     }
 

@@ -74,9 +74,9 @@ public class ShopJobsTest {
         assertEquals("金钱不足！", message());
         assertEquals(400, money());
         assertEquals(1, items.size());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(20, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(11, Phone.state());
     }
 
@@ -107,7 +107,7 @@ public class ShopJobsTest {
         assertEquals(1, items.size());
         assertEquals("0", items.elementAt(0));
         assertEquals(1, Phone.getInt(list, "itemCount"));
-        Phone.press(-7, -7);
+        Phone.press(Phone.LEFT_SOFT_KEY, Phone.LEFT_SOFT_KEY);
         assertEquals(11, Phone.state());
     }
 
@@ -129,11 +129,11 @@ public class ShopJobsTest {
         Phone.press(-5, -5);
         assertEquals("金钱不足！", message());
         assertEquals(1, Phone.getInt(game, "queuedSounds"));
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(33, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(11, Phone.state());
-        Phone.press(-7);
+        Phone.press(Phone.LEFT_SOFT_KEY);
         Phone.choose(menu("ownedMenu"), 0, -1);
         assertEquals("小弟：1", ((String[]) Phone.get(menu("confirmMenu"), "items"))[3]);
     }
