@@ -46,7 +46,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void anyKeyOpensTheMenuWhoseFrameWrapsAndTheRightSoftKeyLeavesIt() {
+    public void anyKeyOpensTheMenuWhoseFrameWrapsAndTheLeftSoftKeyLeavesIt() {
         Phone.press('1');
         assertEquals(104, Phone.state());
         assertEquals(0, Phone.getInt(menu(), "selectedIndex"));
