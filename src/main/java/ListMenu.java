@@ -129,19 +129,19 @@ public class ListMenu {
                 if (items != null) {
                     int alignmentShift = 0;
                     graphics.setColor(0x790000);
-                    if (alignment == 1) {
+                    if (alignment == 1 && (row * columns) + col < itemCount) {
                         alignmentShift = (((cellWidth * columns) - Game.measureTextWidth(items[(row * columns) + col])) / 2) - 5;
                     }
-                    if ((row * columns) + col < items.length) {
+                    if ((row * columns) + col < itemCount) {
                         // Each label is drawn twice, a dark copy 1 px right and down, then yellow
                         // on top; 20 is Graphics.TOP | Graphics.LEFT.
                         graphics.drawString(items[(row * columns) + col], columnOffset + rowOffset + contentOffsetX + 9 + alignmentShift + 1, (baseY + titleHeight) - scrollOffset + 6, 20);
                     }
                     graphics.setColor(0xffff00);
-                    if (alignment == 1) {
+                    if (alignment == 1 && (row * columns) + col < itemCount) {
                         alignmentShift = (((cellWidth * columns) - Game.measureTextWidth(items[(row * columns) + col])) / 2) - 5;
                     }
-                    if ((row * columns) + col < items.length) {
+                    if ((row * columns) + col < itemCount) {
                         graphics.drawString(items[(row * columns) + col], columnOffset + rowOffset + contentOffsetX + 9 + alignmentShift, (baseY + titleHeight) - scrollOffset + 5, 20);
                     }
                 }
@@ -186,9 +186,9 @@ public class ListMenu {
         int headerHeight = 0;
 
         if (title != null) {
-            headerHeight = 14 * title.length();
+            headerHeight = 20 + MenuCanvas.padding;
         }
-        // Height grows 14 px per title character plus 16.
+        // A title adds the header that paint() draws, plus 16.
         return (rowHeight * visibleRows) + headerHeight + 16;
     }
 
@@ -224,7 +224,7 @@ public class ListMenu {
                         selectedIndex--;
                     } else {
                         selectedIndex = itemCount - 1;
-                        scrollRow = totalRows - visibleRows;
+                        scrollRow = Math.max(0, totalRows - visibleRows);
                     }
                 }
                 break;
@@ -235,7 +235,7 @@ public class ListMenu {
                     // Scrolls only while rows remain below and the selection is past the middle of
                     // the visible rows; the last row wraps to the top.
                     if ((totalRows - scrollRow) > visibleRows
-                            && (selectedIndex - scrollRow) >= visibleRows / 2) {
+                            && (selectedIndex / columns - scrollRow) >= visibleRows / 2) {
                         scrollRow++;
                     }
                     if (selectedIndex < (totalRows - 1) * columns) {
@@ -251,15 +251,15 @@ public class ListMenu {
             case 50:
                 if (totalRows > 1) {
                     if (scrollRow > 0
-                            && (selectedIndex - scrollRow) <= visibleRows / 2) {
+                            && (selectedIndex / columns - scrollRow) <= visibleRows / 2) {
                         scrollRow--;
                     }
                     if (selectedIndex >= columns) {
                         selectedIndex -= columns;
                     } else {
-                        selectedIndex = totalRows - 1;
+                        selectedIndex = itemCount - 1;
                         if (visibleRows > totalRows) {
-                            scrollRow = totalRows - items.length;
+                            scrollRow = 0;
                         } else {
                             scrollRow = totalRows - visibleRows;
                         }

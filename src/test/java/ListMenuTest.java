@@ -1,10 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ListMenu's key moves: selection, scrolling and wrapping.
+ * ListMenu's key moves: selection, scrolling and wrapping; what it paints and where it centres.
  */
 public class ListMenuTest {
 
@@ -84,5 +87,48 @@ public class ListMenuTest {
         Phone.call(three, "removeItem", 2);
         assertEquals(2, Phone.getInt(three, "visibleRows"));
         assertAt(three, 1, 0);
+    }
+
+    @Test
+    public void aGridScrollsByRowsAndWrapsWithinItsRows() {
+        Object grid = menu(new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l"}, 3, 2);
+        keys(grid, -2, -2, -2, -2, -2);
+        assertAt(grid, 10, 3);
+        keys(grid, -1, -1, -1);
+        assertAt(grid, 4, 1);
+        // Seven items in three columns fill three rows, fewer than the four shown.
+        Object shorter = menu(SEVEN, 4, 3);
+        keys(shorter, -1);
+        assertAt(shorter, 6, 0);
+        keys(shorter, -2, -3);
+        assertAt(shorter, 6, 0);
+    }
+
+    private static int[] paint(Object menu) {
+        Image screen = Image.createImage(176, 220);
+        Phone.call(menu, "focus");
+        Phone.call(menu, "paint", screen.getGraphics());
+        int[] pixels = new int[176 * 220];
+        screen.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
+    }
+
+    @Test
+    public void paintDrawsTheLiveItemsOnlyAlsoCentred() {
+        Object shortened = menu(new String[]{"a", "b", "c", "d", "e", "f", "g", "h"}, 3, 3);
+        Phone.call(shortened, "removeItem", 0);
+        assertArrayEquals(paint(menu(new String[]{"b", "c", "d", "e", "f", "g", "h"}, 3, 3)), paint(shortened));
+        Object centred = menu(SEVEN, 3, 3);
+        Phone.set(centred, "alignment", (byte) 1);
+        paint(centred);
+    }
+
+    @Test
+    public void aTitleOfAnyLengthCentresTheMenuAlike() {
+        Object blank = Phone.make("ListMenu", " ", SEVEN, 0, 0, 3, 1, 40);
+        Object named = Phone.make("ListMenu", "没有任何物品", SEVEN, 0, 0, 3, 1, 40);
+        Phone.call(blank, "centerVertically");
+        Phone.call(named, "centerVertically");
+        assertEquals(Phone.getInt(blank, "originY"), Phone.getInt(named, "originY"));
     }
 }
