@@ -552,14 +552,16 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             } catch (Exception e) {
             }
         }
-        return new String(chars, 1, count);
+        // A leading byte-order mark is skipped.
+        int first = count > 0 && chars[0] == '\ufeff' ? 1 : 0;
+        return new String(chars, first, count - first);
     }
 
     /**
      * bytes[0] goes into the top byte, as in a big-endian read.
      */
     public static int bytesToInt(byte[] bytes) {
-        return bytes[0] << 24 | bytes[1] << 16 | bytes[2] << 8 | bytes[3] & 0xff;
+        return bytes[0] << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
     }
 
     public static void logException(Exception e) {

@@ -447,10 +447,11 @@ public class Unit {
         }
     }
 
-    // Returns the text after the '=' that follows the key, up to the next carriage return.
+    // Returns the text after the '=' that follows the key, up to the next carriage return or the
+    // text's end.
     public static String extractValue(String source, String section) {
         int valueStart = 0;
-        int endIndex = 0;
+        int endIndex = source.length();
         int keyIndex = source.indexOf(section);
 
         if (keyIndex < 0) {
@@ -470,8 +471,7 @@ public class Unit {
             return null;
         }
         for (int i = valueStart; i < source.length(); i++) {
-            if (source.charAt(i) == '\r'
-                    || i == source.length() - 1) {
+            if (source.charAt(i) == '\r') {
                 endIndex = i;
                 break;
             }

@@ -66,6 +66,14 @@ public class ArchiveTest {
     }
 
     @Test
+    public void anArchiveOver32KiBLoadsWhole() throws IOException {
+        byte[] body = new byte[20000];
+        body[19999] = 7;
+        Object archive = load(archive(new String[]{"a.m", "b.m"}, new byte[][]{body, body}));
+        assertEquals(7, ((byte[]) Phone.call(archive, "getBytes", "/b.m"))[19999]);
+    }
+
+    @Test
     public void decoderCopiesLiteralsAndOverlappingReferences() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Object written = Phone.call(Phone.type("ResourceArchive"), "decompress",

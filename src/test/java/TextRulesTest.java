@@ -24,11 +24,12 @@ public class TextRulesTest {
     }
 
     @Test
-    public void decodesOneTwoAndThreeByteSequencesAfterTheByteOrderMark() throws Exception {
+    public void decodesOneTwoAndThreeByteSequencesAndSkipsAByteOrderMark() throws Exception {
         byte[] bytes = "\ufeffaé中".getBytes("UTF-8");
         byte[] padded = new byte[bytes.length + 2];
         System.arraycopy(bytes, 0, padded, 2, bytes.length);
-        assertEquals("aé中", ((String) call("decodeUtf8Bytes", padded, 2, bytes.length)).trim());
+        assertEquals("aé中", call("decodeUtf8Bytes", padded, 2, bytes.length));
+        assertEquals("aé中", call("decodeUtf8Bytes", padded, 5, bytes.length - 3));
     }
 
     @Test

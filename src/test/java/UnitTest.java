@@ -28,6 +28,7 @@ public class UnitTest {
     public void aKeyIsFoundAtItsFirstOccurrenceAnywhereInTheText() {
         assertEquals(24, read("readInt", "HE=24\r\nE=5\r\n", "E", 10));
         assertEquals(5, read("readInt", "E=5\r\nHE=24\r\n", "E", 10));
+        assertEquals(24, read("readInt", "E=5\r\nHE=24", "HE", 10));
     }
 
     @Test
