@@ -2307,7 +2307,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
                 if (menuSource == 28) {
                     screenState = 19;
-                } else {
+                } else if (menuSource == 24) {
                     useMenu.focus();
                     screenState = 24;
                 }
@@ -2336,7 +2336,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
     /**
      * Applies item itemIndex. Items 0 and 1 heal; items 2 to 6 set an attack flag and resolve hits
-     * at once through checkHits. screenState is restored afterwards, so this works from any menu.
+     * at once through checkHits. screenState is restored afterwards, so this works from any menu,
+     * unless the hits ended the battle.
      */
     public boolean useItemEffect(int itemIndex) {
         byte previousState = screenState;
@@ -2359,7 +2360,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     this.checkHits();
                 }
 
-                screenState = previousState;
+                if (missionActive) {
+                    screenState = previousState;
+                }
                 break;
             case 3:
                 screenState = 19;
@@ -2371,7 +2374,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     this.checkHits();
                 }
 
-                screenState = previousState;
+                if (missionActive) {
+                    screenState = previousState;
+                }
                 break;
             case 4:
                 screenState = 19;
@@ -2387,7 +2392,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     this.checkHits();
                 }
 
-                screenState = previousState;
+                if (missionActive) {
+                    screenState = previousState;
+                }
                 break;
             case 5:
                 screenState = 19;
@@ -2401,7 +2408,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     this.checkHits();
                 }
 
-                screenState = previousState;
+                if (missionActive) {
+                    screenState = previousState;
+                }
                 break;
             case 6:
                 screenState = 19;
@@ -2413,7 +2422,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     this.checkHits();
                 }
 
-                screenState = previousState;
+                if (missionActive) {
+                    screenState = previousState;
+                }
                 break;
             default:
                 break;

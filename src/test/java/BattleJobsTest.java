@@ -182,6 +182,17 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void aBattleWonByAnItemWithNoFollowUpEndsOnTheMap() {
+        items.addElement("2");
+        fight();
+        Phone.set(game, "nextScript", "");
+        command(1);
+        Phone.press(-5, -5);
+        assertFalse((Boolean) Phone.get(game, "missionActive"));
+        assertEquals(11, Phone.state());
+    }
+
+    @Test
     public void defeatOffersAnUnpaidReviveThenTheEndingAndTheTitle() {
         fight();
         Phone.set(player, "health", 1);
