@@ -2663,9 +2663,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 2:
-                if (yearValue / 4 == 0
-                        && yearValue / 100 != 0 || yearValue / 400 == 0) {
-                    if (dayOfMonth == 28) {
+                if (yearValue % 4 == 0
+                        && yearValue % 100 != 0 || yearValue % 400 == 0) {
+                    if (dayOfMonth == 30) {
                         dayOfMonth = 1;
                         ++monthValue;
                     }
@@ -3193,7 +3193,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                                         drawImageIfPresent(graphics, blastFrames[axeTick % 7], unit.screenX - 30, unit.screenY);
                                     }
 
-                                    if (axeTick + 1 == 0) {
+                                    if ((axeTick + 1) % 7 == 0) {
                                         axeActive = false;
                                     }
                                 } else {
@@ -3203,7 +3203,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                                         drawImageIfPresent(graphics, blastFrames[axeTick % 7], unit.screenX + 30, unit.screenY);
                                     }
 
-                                    if (axeTick + 1 == 0) {
+                                    if ((axeTick + 1) % 7 == 0) {
                                         axeActive = false;
                                     }
                                 }
@@ -4415,7 +4415,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     public void addTarget(int col, int row) {
-        targetList[targetCount] = (row + 1) * mapHeight + col;
+        targetList[targetCount] = row * mapWidth + col;
         ++targetCount;
     }
 
@@ -4473,9 +4473,11 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             unit.positionY += tileHeight;
             if (!this.canPlaceActor(unit)) {
                 unit.positionY -= tileHeight * 2;
-            } else if (!this.canPlaceActor(unit)) {
+            }
+            if (!this.canPlaceActor(unit)) {
                 unit.positionX += tileWidth;
-            } else if (!this.canPlaceActor(unit)) {
+            }
+            if (!this.canPlaceActor(unit)) {
                 unit.positionX -= tileWidth * 2;
             }
         }

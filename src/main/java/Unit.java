@@ -179,8 +179,8 @@ public class Unit {
             drawFrame(graphics, positionX + deltaX, positionY + deltaY, 4);
         }
 
-        lastX = deltaX;
-        lastY = deltaY;
+        lastX = positionX;
+        lastY = positionY;
     }
 
 
@@ -208,11 +208,12 @@ public class Unit {
                 unit.health -= 6;
             }
         }
-        // A target created with depth key 0 only takes the base 10 when within 20 px on both axes.
+        // A target created with depth key 0 that is already down gets one revival offer; else it
+        // only takes the base 10 when within 20 px on both axes.
         if (unit.depth == 0) {
             if (unit.health <= 0) {
                 iApp.gameScreen.showReviveDialog();
-
+                return;
             }
             int deltaX = Math.abs(screenX - unit.screenX);
             int deltaY = Math.abs(screenY - unit.screenY);

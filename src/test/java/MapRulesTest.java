@@ -127,7 +127,9 @@ public class MapRulesTest {
         assertDate(1936, 2, 27);
         day(1936, 2, 27, 40);
         assertDate(1936, 2, 28);
-        day(1936, 2, 28, 40);
+        day(1937, 2, 28, 40);
+        assertDate(1937, 3, 1);
+        day(1936, 2, 29, 40);
         assertDate(1936, 3, 1);
         day(1936, 4, 30, 60);
         assertDate(1936, 5, 1);
