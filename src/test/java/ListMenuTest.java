@@ -114,7 +114,7 @@ public class ListMenuTest {
     }
 
     @Test
-    public void paintDrawsTheLiveItemsOnlyAlsoCentred() {
+    public void paintDrawsOnlyTheLiveItemsAlsoWhenCentred() {
         Object shortened = menu(new String[]{"a", "b", "c", "d", "e", "f", "g", "h"}, 3, 3);
         Phone.call(shortened, "removeItem", 0);
         assertArrayEquals(paint(menu(new String[]{"b", "c", "d", "e", "f", "g", "h"}, 3, 3)), paint(shortened));
