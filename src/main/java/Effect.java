@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A battle effect, picked by its unit's slot. Slots 0 and 1 fly a frame set of imageBank from the
- * unit along its facing (anchor) until they leave the screen; slot -1, a unit killed, plays the
+ * unit along its facing until they leave the screen; slot -1, a unit killed, plays the
  * explosion frames once where the unit stands. Every caller passes type 0, and the unit, not x
  * and y, gives the start.
  */
@@ -46,9 +46,9 @@ public class Effect {
         // Anchors 1 down, 2 left, 3 up, 4 right; set 0 takes the block turned that way.
         if (unit.slot == 0) {
             frameCount /= 4;
-            firstFrame = (4 - unit.anchor) * frameCount;
+            firstFrame = (4 - unit.facing) * frameCount;
         }
-        switch (unit.anchor) {
+        switch (unit.facing) {
             case 1:
                 stepY = 10;
                 break;

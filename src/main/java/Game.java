@@ -592,17 +592,17 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Money is player.moves. Every owned slot pays its plotIncome; for example, owning slots 1 and
+     * Money is player.money. Every owned slot pays its plotIncome; for example, owning slots 1 and
      * 2 pays 100 + 102 = 202. The message shows only the gain.
      */
     public void collectIncome() {
-        int prevMoney = player.moves;
+        int prevMoney = player.money;
         for (int i = 0; i < plotSlots.length; i++) {
             if (plotSlots[i] >= 1) {
-                player.moves += plotIncome[i];
+                player.money += plotIncome[i];
             }
         }
-        int moneyDifference = player.moves - prevMoney;
+        int moneyDifference = player.money - prevMoney;
         showMessage("得到：" + String.valueOf(moneyDifference) + "大洋", 1000);
     }
 
@@ -963,8 +963,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             dataExport.writeShort(scrollX);
             dataExport.writeShort(scrollY);
             dataExport.writeShort(player.level);
-            dataExport.writeInt(player.energy);
-            dataExport.writeInt(player.moves);
+            dataExport.writeInt(player.experience);
+            dataExport.writeInt(player.money);
             dataExport.writeInt(savedSpawn);
             dataExport.writeInt(player.health);
             dataExport.writeInt(player.maxHealth);
@@ -1093,8 +1093,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             scrollX = input.readShort();
             scrollY = input.readShort();
             player.level = input.readShort();
-            player.energy = input.readInt();
-            player.moves = input.readInt();
+            player.experience = input.readInt();
+            player.money = input.readInt();
             savedSpawn = input.readInt();
             player.health = input.readInt();
             player.maxHealth = input.readInt();
@@ -1179,7 +1179,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         yearValue = 1936;
         monthValue = 2;
         dayOfMonth = 2;
-        savedSpawn = player.energy * 4;
+        savedSpawn = player.experience * 4;
         itemList.removeAllElements();
 
         for (int i = 0; i < plotSlots.length; ++i) {
@@ -1492,7 +1492,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                                 if (this.findActorById(targetActorId) != null && callMenu == null
                                         && this.findActorById(targetActorId).health > 0) {
                                     this.findActorById(targetActorId).reverseDirection(player.direction);
-                                    this.loadScript(currentPak, this.findActorById(targetActorId).soundFile);
+                                    this.loadScript(currentPak, this.findActorById(targetActorId).scriptFile);
                                     this.setFlowState(3);
                                 }
                                 break;
@@ -2109,8 +2109,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     confirmMenu.centerVertically();
                     confirmMenu.enabled = false;
                     confirmMenu.items[0] = statusLabels[0]
-                            + player.energy + " (" + player.level + "" + "级" + ")";
-                    confirmMenu.items[1] = statusLabels[1] + player.moves;
+                            + player.experience + " (" + player.level + "" + "级" + ")";
+                    confirmMenu.items[1] = statusLabels[1] + player.money;
                     confirmMenu.items[2] = statusLabels[2]
                             + player.health + "/" + player.maxHealth;
                     confirmMenu.items[3] = statusLabels[3] + queuedSounds;
@@ -2263,11 +2263,11 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     int selected = buyBrotherMenu.getSelectedIndex();
                     // Paying moves a brother of the selected type into the roster; no roster space
                     // is checked here.
-                    if (player.moves < territoryPrices[selected]) {
+                    if (player.money < territoryPrices[selected]) {
                         this.showTimedMessage("金钱不足！", 500, (byte) 0);
                         buyBrotherMenu.focus();
                     } else {
-                        player.moves -= territoryPrices[selected];
+                        player.money -= territoryPrices[selected];
                         this.addSound(selected, 1000);
                     }
                 }
@@ -2280,7 +2280,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     if (itemIndex >= 0) {
                         itemList.removeElementAt(selected);
                         sellItemMenu.removeItem(selected);
-                        player.moves += this.getItemValue(itemIndex) / 2;
+                        player.money += this.getItemValue(itemIndex) / 2;
                     }
                 }
 
@@ -2582,61 +2582,61 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
     /**
      * Battle chase on screen coordinates. The horizontal gap takes priority once it exceeds 10
-     * pixels, and the old anchor is restored if the step would leave the battle floor.
+     * pixels, and the old facing is restored if the step would leave the battle floor.
      */
     public void chaseAxis(Unit aiActor, Unit targetActor) {
         int horizontalDistance = Math.abs(aiActor.screenX - targetActor.screenX);
         int verticalDistance = Math.abs(aiActor.screenY - targetActor.screenY);
-        int previousAnchor = aiActor.anchor;
+        int previousFacing = aiActor.facing;
         if (horizontalDistance > 10) {
             if (aiActor.screenX > targetActor.screenX) {
-                aiActor.anchor = 2;
+                aiActor.facing = 2;
             } else if (aiActor.screenX < targetActor.screenX) {
-                aiActor.anchor = 4;
+                aiActor.facing = 4;
             }
         } else if (verticalDistance > 10) {
             if (aiActor.screenY > targetActor.screenY) {
-                aiActor.anchor = 3;
+                aiActor.facing = 3;
             } else if (aiActor.screenY < targetActor.screenY) {
-                aiActor.anchor = 1;
+                aiActor.facing = 1;
             }
         }
 
         if (!this.isInBounds(aiActor)) {
-            aiActor.anchor = (byte) previousAnchor;
+            aiActor.facing = (byte) previousFacing;
         }
     }
 
     /**
-     * Steps the player one frameSize in screen space if the battle floor allows it; otherwise the
+     * Steps the player one stepSize in screen space if the battle floor allows it; otherwise the
      * facing is kept unchanged.
      */
     public void moveHero(int direction) {
-        int previousAnchor = player.anchor;
-        player.anchor = direction;
+        int previousFacing = player.facing;
+        player.facing = direction;
         if (this.isInBounds(player)) {
             switch (direction) {
                 case 1:
-                    player.screenY += player.frameSize;
+                    player.screenY += player.stepSize;
                     break;
                 case 2:
-                    player.screenX -= player.frameSize;
+                    player.screenX -= player.stepSize;
                     break;
                 case 3:
-                    player.screenY -= player.frameSize;
+                    player.screenY -= player.stepSize;
                     break;
                 case 4:
-                    player.screenX += player.frameSize;
+                    player.screenX += player.stepSize;
                     break;
                 default:
                     break;
             }
 
-            if (++player.frameOffset >= player.frameRows) {
+            if (++player.frameOffset >= player.framesPerDirection) {
                 player.frameOffset = 0;
             }
         } else {
-            player.anchor = previousAnchor;
+            player.facing = previousFacing;
         }
     }
 
@@ -2881,10 +2881,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
 
                         if (unit.active) {
-                            // lastFrame is used as the unit's target index in missionActors. A
+                            // targetIndex is the unit's target in missionActors. A
                             // negative value means no target, and targets are occasionally
                             // re-picked.
-                            if (unit.lastFrame < 0 || random.nextInt() % 100 == 2) {
+                            if (unit.targetIndex < 0 || random.nextInt() % 100 == 2) {
                                 int targetIndex = Math.abs(random.nextInt() % missionActors.size());
                                 Unit target = (Unit) missionActors.elementAt(targetIndex);
                                 if (target.active && targetIndex != unitIndex) {
@@ -2892,22 +2892,22 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                                     // 0, the player. Allies target enemies.
                                     if (unit.team == 0) {
                                         if (target.team == 1) {
-                                            unit.lastFrame = targetIndex;
+                                            unit.targetIndex = targetIndex;
                                             if (random.nextInt() % 10 == 0) {
-                                                unit.lastFrame = 0;
+                                                unit.targetIndex = 0;
                                             }
                                         }
                                     } else if (target.team == 0) {
-                                        unit.lastFrame = targetIndex;
+                                        unit.targetIndex = targetIndex;
                                     }
                                 }
                             }
 
-                            if (unit.lastFrame >= 0) {
-                                Unit target = (Unit) missionActors.elementAt(unit.lastFrame);
+                            if (unit.targetIndex >= 0) {
+                                Unit target = (Unit) missionActors.elementAt(unit.targetIndex);
                                 // Each frame an attack happens only with a small random chance,
                                 // and only while the target is alive.
-                                if (random.nextInt() % 15 == 0 && unit.lastFrame >= 0 && target.health > 0) {
+                                if (random.nextInt() % 15 == 0 && unit.targetIndex >= 0 && target.health > 0) {
                                     unit.attack(target);
                                 }
 
@@ -3095,7 +3095,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                     int leftX = player.screenX - 10 * blastTick;
                     int rightX = player.screenX + 10 * blastTick;
-                    if (player.anchor == 2) {
+                    if (player.facing == 2) {
                         if (leftX > player.screenX - 30) {
                             graphics.drawImage(thunderImage, leftX, player.screenY, 0);
                         } else {
@@ -3140,7 +3140,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     // The thrown axe travels 10 pixels per tick and stops once off screen.
                     axeLeftX = player.screenX - 10 * swordTick;
                     axeRightX = player.screenX + 10 * swordTick;
-                    if (player.anchor == 2) {
+                    if (player.facing == 2) {
                         drawImageIfPresent(graphics, axeFrames[frameCounter % 4], axeLeftX, player.screenY);
                         if (axeLeftX < 0 || axeLeftX > MenuCanvas.screenWidth || player.screenY < 0 || player.screenY > MenuCanvas.screenHeight) {
                             swordActive = false;
@@ -3154,7 +3154,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
 
                 if (bombActive) {
-                    if (player.anchor == 2) {
+                    if (player.facing == 2) {
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10, player.screenY - 20);
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10 - 20, player.screenY - 10);
                         drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10, player.screenY);
@@ -3186,7 +3186,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             }
 
                             if (axeActive) {
-                                if (unit.anchor == 2) {
+                                if (unit.facing == 2) {
                                     if (leftX > unit.screenX - 30) {
                                         graphics.drawImage(thunderImage, leftX, unit.screenY, 0);
                                     } else {
@@ -3220,7 +3220,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                                     axe2Frames = splitImageFrames(commonPak.createImage("/axe2.i"), 14, 14);
                                 }
 
-                                if (unit.anchor == 2) {
+                                if (unit.facing == 2) {
                                     drawImageIfPresent(graphics, axe2Frames[frameCounter % 4], leftX, unit.screenY);
                                     if (leftX < 0 || leftX > MenuCanvas.screenWidth || unit.screenY < 0 || unit.screenY > MenuCanvas.screenHeight) {
                                         flameLeftFlag = false;
@@ -3327,7 +3327,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
 
                         brother.screenY = i * 10 + 115;
-                        brother.anchor = 2;
+                        brother.facing = 2;
                         missionActors.addElement(brother);
                     }
 
@@ -3505,7 +3505,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         graphics.drawImage(xImage, 25, 8, 0);
                         drawDigits(graphics, numberImage, queuedSounds + "", 35, 5, 7, 0);
                         graphics.drawImage(moneyImage, MenuCanvas.screenWidth - 100, 3, 0);
-                        drawDigits(graphics, numberImage, player.moves + "", MenuCanvas.screenWidth - 80, 5, 7, 0);
+                        drawDigits(graphics, numberImage, player.money + "", MenuCanvas.screenWidth - 80, 5, 7, 0);
                         drawDigits(graphics, numberImage, yearValue + "", MenuCanvas.screenWidth - 130, MenuCanvas.screenHeight - 15 + MenuCanvas.iconOffsetY, 7, 0);
                         graphics.drawImage(yearImages[0], MenuCanvas.screenWidth - 100, MenuCanvas.screenHeight - 15 + MenuCanvas.iconOffsetY, 20);
                         drawDigits(graphics, numberImage, monthValue + "", MenuCanvas.screenWidth - 75, MenuCanvas.screenHeight - 15 + MenuCanvas.iconOffsetY, 7, 0);
@@ -3732,13 +3732,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Returns the matching actor's id (its depth), not its list position, or -1 if no name
+     * Returns the matching actor's id, not its list position, or -1 if no name
      * matches.
      */
     public int findActorIndexByName(String actorName) {
         for (int i = 0; i < actors.size(); ++i) {
             if (actorName.compareTo(((Unit) actors.elementAt(i)).name) == 0) {
-                return ((Unit) actors.elementAt(i)).depth;
+                return ((Unit) actors.elementAt(i)).id;
             }
         }
 
@@ -3799,7 +3799,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         int edge;
         switch (direction) {
             case 1:
-                if (this.isWalkable(this.tileIndexAt(centerX, top - player.frameSize))) {
+                if (this.isWalkable(this.tileIndexAt(centerX, top - player.stepSize))) {
                     edge = centerX / tileWidth * tileWidth;
                     if (player.positionX - edge < 0) {
                         this.moveCamera(2);
@@ -3810,7 +3810,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 2:
-                if (this.isWalkable(this.tileIndexAt(right + player.frameSize, centerY))) {
+                if (this.isWalkable(this.tileIndexAt(right + player.stepSize, centerY))) {
                     edge = (centerY / tileHeight - 1) * tileHeight;
                     if (player.positionY - edge < 0) {
                         this.moveCamera(3);
@@ -3821,7 +3821,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 3:
-                if (this.isWalkable(this.tileIndexAt(centerX, bottom + player.frameSize * 2))) {
+                if (this.isWalkable(this.tileIndexAt(centerX, bottom + player.stepSize * 2))) {
                     edge = centerX / tileWidth * tileWidth;
                     if (player.positionX - edge < 0) {
                         this.moveCamera(2);
@@ -3832,7 +3832,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 4:
-                if (this.isWalkable(this.tileIndexAt(left - player.frameSize, centerY))) {
+                if (this.isWalkable(this.tileIndexAt(left - player.stepSize, centerY))) {
                     edge = (centerY / tileHeight - 1) * tileHeight;
                     if (player.positionY - edge < 0) {
                         this.moveCamera(3);
@@ -3848,7 +3848,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Tests one frameSize step in the actor's current direction. It also records the probed tile
+     * Tests one stepSize step in the actor's current direction. It also records the probed tile
      * in blockedTile and blockedFlag for the select key, and it can start a collision script (see
      * below), so it is not a pure query.
      */
@@ -3862,20 +3862,20 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         int nextY = actor.positionY;
         switch (actor.direction) {
             case 1:
-                top += actor.frameSize;
-                nextY += actor.frameSize;
+                top += actor.stepSize;
+                nextY += actor.stepSize;
                 break;
             case 2:
-                left -= actor.frameSize;
-                nextX -= actor.frameSize;
+                left -= actor.stepSize;
+                nextX -= actor.stepSize;
                 break;
             case 3:
-                top -= actor.frameSize;
-                nextY -= actor.frameSize;
+                top -= actor.stepSize;
+                nextY -= actor.stepSize;
                 break;
             case 4:
-                left += actor.frameSize;
-                nextX += actor.frameSize;
+                left += actor.stepSize;
+                nextX += actor.stepSize;
                 break;
             default:
                 break;
@@ -3973,9 +3973,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         if (!actor.equals(player) && i == 0 && actor.animated
                                 && actor.health > 0 && flowState == 5
                                 && callMenu == null) {
-                            targetActorId = actor.depth;
+                            targetActorId = actor.id;
                             if (player.health > 0) {
-                                this.loadScript(currentPak, actor.soundFile);
+                                this.loadScript(currentPak, actor.scriptFile);
                             }
 
                             this.setFlowState(3);
@@ -3985,12 +3985,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         // the player and its script runs. The script is only loaded while the
                         // player is alive.
                         if (actor.equals(player)) {
-                            targetActorId = ((Unit) actors.elementAt(i)).depth;
+                            targetActorId = ((Unit) actors.elementAt(i)).id;
                             Unit target = this.findActorById(targetActorId);
                             if (target != null && flowState == 5 && callMenu == null && target.animated) {
                                 target.reverseDirection(player.direction);
                                 if (player.health > 0) {
-                                    this.loadScript(currentPak, this.findActorById(targetActorId).soundFile);
+                                    this.loadScript(currentPak, this.findActorById(targetActorId).scriptFile);
                                 }
 
                                 this.setFlowState(3);
@@ -4005,7 +4005,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         }
 
         // Leaving the map clears the player's current target.
-        if (actor.depth == 0) {
+        if (actor.id == 0) {
             targetActorId = -1;
         }
 
@@ -4018,18 +4018,18 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     public boolean isInBounds(Unit actor) {
         int left = actor.screenX;
         int top = actor.screenY;
-        switch (actor.anchor) {
+        switch (actor.facing) {
             case 1:
-                top += actor.frameSize;
+                top += actor.stepSize;
                 break;
             case 2:
-                left -= actor.frameSize;
+                left -= actor.stepSize;
                 break;
             case 3:
-                top -= actor.frameSize;
+                top -= actor.stepSize;
                 break;
             case 4:
-                left += actor.frameSize;
+                left += actor.stepSize;
                 break;
             default:
                 break;
@@ -4088,7 +4088,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Same as maybeMoveRandomly, but for the battle facing (anchor).
+     * Same as maybeMoveRandomly, but for the battle facing.
      */
     public void maybeTurnRandomly(Unit actor, int chance) {
         int direction = 0;
@@ -4098,16 +4098,16 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
         switch (direction) {
             case 1:
-                actor.anchor = 1;
+                actor.facing = 1;
                 break;
             case 2:
-                actor.anchor = 2;
+                actor.facing = 2;
                 break;
             case 3:
-                actor.anchor = 3;
+                actor.facing = 3;
                 break;
             case 4:
-                actor.anchor = 4;
+                actor.facing = 4;
                 break;
             default:
                 break;
@@ -4122,49 +4122,49 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         if (actor.animating && actor.active) {
             switch (actor.direction) {
                 case 1:
-                    actor.positionY += actor.frameSize;
+                    actor.positionY += actor.stepSize;
                     break;
                 case 2:
-                    actor.positionX -= actor.frameSize;
+                    actor.positionX -= actor.stepSize;
                     break;
                 case 3:
-                    actor.positionY -= actor.frameSize;
+                    actor.positionY -= actor.stepSize;
                     break;
                 case 4:
-                    actor.positionX += actor.frameSize;
+                    actor.positionX += actor.stepSize;
                     break;
                 default:
                     break;
             }
 
-            if (++actor.frameOffset >= actor.frameRows) {
+            if (++actor.frameOffset >= actor.framesPerDirection) {
                 actor.frameOffset = 0;
             }
         }
     }
 
     /**
-     * Battle step in screen pixels along the anchor direction.
+     * Battle step in screen pixels along the facing.
      */
     public void stepActorDirection(Unit actor) {
-        switch (actor.anchor) {
+        switch (actor.facing) {
             case 1:
-                actor.screenY += actor.frameSize;
+                actor.screenY += actor.stepSize;
                 break;
             case 2:
-                actor.screenX -= actor.frameSize;
+                actor.screenX -= actor.stepSize;
                 break;
             case 3:
-                actor.screenY -= actor.frameSize;
+                actor.screenY -= actor.stepSize;
                 break;
             case 4:
-                actor.screenX += actor.frameSize;
+                actor.screenX += actor.stepSize;
                 break;
             default:
                 break;
         }
 
-        if (++actor.frameOffset >= actor.frameRows) {
+        if (++actor.frameOffset >= actor.framesPerDirection) {
             actor.frameOffset = 0;
         }
     }
@@ -4261,7 +4261,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
     public int findActorIndex(int id) {
         for (int i = 0; i < actors.size(); ++i) {
-            if (((Unit) actors.elementAt(i)).depth == id) {
+            if (((Unit) actors.elementAt(i)).id == id) {
                 return i;
             }
         }
@@ -4309,7 +4309,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      */
     private void moveCamera(int direction) {
         if (this.canMoveDirection(direction)) {
-            if (this.tryScroll(direction, player.frameSize)) {
+            if (this.tryScroll(direction, player.stepSize)) {
                 player.moveInDirection(direction);
             } else {
                 player.stepToward(direction, 0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
@@ -4324,13 +4324,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         scrollX = 0;
         player.reset();
 
-        // Replays camera steps from the top-left until the hero reaches the tile, one frameSize at
+        // Replays camera steps from the top-left until the hero reaches the tile, one stepSize at
         // a time.
-        for (int x = player.positionX; x < col * tileWidth; x += player.frameSize) {
+        for (int x = player.positionX; x < col * tileWidth; x += player.stepSize) {
             this.moveCamera(2);
         }
 
-        for (int y = player.positionY; y < row * tileHeight; y += player.frameSize) {
+        for (int y = player.positionY; y < row * tileHeight; y += player.stepSize) {
             this.moveCamera(3);
         }
 
@@ -4386,18 +4386,18 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * fightActorId must name an existing actor with a non-zero frameSize. The actor is turned to
+     * fightActorId must name an existing actor with a non-zero stepSize. The actor is turned to
      * target unless it is the player.
      */
     public void startFight(int target, int speed) {
         fightTarget = target;
         fightCounter = 0;
-        int step = this.findActorById(fightActorId).frameSize;
+        int step = this.findActorById(fightActorId).stepSize;
         if (fightActorId != 0) {
             this.findActorById(fightActorId).direction = (byte) target;
         }
 
-        // Moves speed tiles. Example: 16-pixel tiles, frameSize 4, speed 2 gives 8 steps
+        // Moves speed tiles. Example: 16-pixel tiles, stepSize 4, speed 2 gives 8 steps
         // (fightStep 7, counted 0 to 7).
         fightStep = speed * (tileWidth / step) - 1;
         screenState = 36;
@@ -4449,7 +4449,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * No upper bound is applied to money.
      */
     public void addMoney(int amount, boolean showMessage) {
-        player.moves += amount;
+        player.money += amount;
         if (showMessage) {
             this.showMessage("得到：" + String.valueOf(amount) + "大洋", 800);
         }
@@ -4558,15 +4558,15 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         missionActors.addElement(player);
         player.screenX = 100;
         player.screenY = 140;
-        player.anchor = 2;
-        player.lastFrame = -1;
+        player.facing = 2;
+        player.targetIndex = -1;
         Unit leader = new Unit(leaderFile, 999, 0);
         missionActors.addElement(leader);
         leader.team = 0;
         leader.screenX = 55;
         leader.screenY = 140;
-        leader.anchor = 4;
-        leader.lastFrame = -1;
+        leader.facing = 4;
+        leader.targetIndex = -1;
 
         for (int i = 0; i < minionCount; ++i) {
             Unit minion = new Unit(minionFile, i + 1, 0);
@@ -4579,7 +4579,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             // Minions stand in two columns, 8 pixels apart vertically. Example: minion 3 is at y
             // 115 + 24 = 139.
             minion.screenY = i * 8 + 115;
-            minion.anchor = 4;
+            minion.facing = 4;
             missionActors.addElement(minion);
         }
 
@@ -4598,7 +4598,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             }
 
             brother.screenY = i * 8 + 115;
-            brother.anchor = 2;
+            brother.facing = 2;
             missionActors.addElement(brother);
         }
 
@@ -4680,13 +4680,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
         if (itemList.size() >= 30) {
             this.showMessage("物品箱已满！", 500);
-        } else if (player.moves - itemValue < 0 && screenState == 21) {
+        } else if (player.money - itemValue < 0 && screenState == 21) {
             this.showTimedMessage("金钱不足！", 500, (byte) 0);
             sellMenu.focus();
         } else {
             itemList.addElement(String.valueOf(index));
             if (screenState == 21) {
-                player.moves -= itemValue;
+                player.money -= itemValue;
             }
         }
 
@@ -4997,7 +4997,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.findActorById(this.getScriptArgInt(line, 1)).name = this.getScriptArg(line, 2);
                 break;
             case 76:
-                this.findActorById(this.getScriptArgInt(line, 1)).soundFile = this.getScriptArg(line, 2).trim();
+                this.findActorById(this.getScriptArgInt(line, 1)).scriptFile = this.getScriptArg(line, 2).trim();
                 break;
             case 77:
                 this.loadMap(this.getScriptArg(line, 1));
@@ -5043,14 +5043,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             // spawned count.
             case 94:
                 player.level = this.getScriptArgInt(line, 1);
-                player.energy = this.getScriptArgInt(line, 2);
+                player.experience = this.getScriptArgInt(line, 2);
                 player.attack = this.getScriptArgInt(line, 3);
                 player.defense = this.getScriptArgInt(line, 4);
                 player.health = player.maxHealth = this.getScriptArgInt(line, 5);
                 spawnedCount = queuedSounds = this.getScriptArgInt(line, 6);
                 break;
             case 99:
-                this.findActorById(this.getScriptArgInt(line, 1)).frameSize = this.getScriptArgInt(line, 2);
+                this.findActorById(this.getScriptArgInt(line, 1)).stepSize = this.getScriptArgInt(line, 2);
                 break;
             case 103:
                 this.removeActor(this.findActorIndexByName(this.getScriptArg(line, 1)));
@@ -5126,12 +5126,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             }
         }
 
-        // Each gain also adds 100 energy, one level and 30 maximum health, even if the plot was
+        // Each gain also adds 100 experience, one level and 30 maximum health, even if the plot was
         // already owned.
         if (gained) {
             plotSlots[slot] = plotCode;
             ++plotsOwned;
-            player.energy += 100;
+            player.experience += 100;
             player.level++;
             player.maxHealth += 30;
         } else {
@@ -5327,7 +5327,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             for (int i = 1; i < missionActors.size() && i >= 0 && i < missionActors.size(); ++i) {
                 Unit enemy = (Unit) missionActors.elementAt(i);
                 if (enemy.health > 0 && enemy.team == 0) {
-                    if (player.anchor == 2) {
+                    if (player.facing == 2) {
                         if (enemy.containsScreenPoint(player.screenX - 10, player.screenY + 10)
                                 || enemy.containsScreenPoint(player.screenX - 5, player.screenY + 10)
                                 || enemy.containsScreenPoint(player.screenX - 10, player.screenY + 15)
@@ -5699,7 +5699,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             if (purchaseStage > 0) {
                 if (purchaseMode == 0) {
                     if (SmsSender.sendWithPostfix(0)) {
-                        player.moves += 5000;
+                        player.money += 5000;
                         Display.getDisplay(iApp.instance).setCurrent(this);
                         this.showMessage("得到：5000大洋", 1000);
                     } else {

@@ -9,13 +9,13 @@ public class Unit {
 
     String name;
     int level;
-    int energy;
-    int moves;
+    int experience;
+    int money;
     int health;
     int maxHealth;
     int attack;
     int defense;
-    int depth;
+    int id;
     int priority;
     boolean passable;
 
@@ -27,20 +27,20 @@ public class Unit {
     public int stepCount;
 
     int frameWidth, frameHeight,
-            columns, frameRows,
-            frameSize;
+            columns, framesPerDirection,
+            stepSize;
 
     public boolean animated;
     int animFrame;
     String imageName,
-            soundFile,
+            scriptFile,
             tag;
 
     int offsetX, offsetY,
-            anchor, screenX,
+            facing, screenX,
             screenY, frameOffset;
 
-    int lastFrame;
+    int targetIndex;
     int positionX, positionY;
     byte direction;
 
@@ -64,7 +64,7 @@ public class Unit {
      * value no bar.
      */
     public Unit(String rsName, int key, int team) {
-        lastFrame = -1;
+        targetIndex = -1;
         aiType = -1;
         stepCount = 0;
         this.team = team;
@@ -75,7 +75,7 @@ public class Unit {
      * Without a team argument the unit joins team 1.
      */
     public Unit(String rsName, int key) {
-        lastFrame = -1;
+        targetIndex = -1;
         aiType = -1;
         stepCount = 0;
         team = 1;
@@ -96,15 +96,15 @@ public class Unit {
             archive = Game.commonPak;
         }
         resourceData = archive.readString(archive.indexOf(rsName));
-        depth = key;
+        id = key;
 
         // Each key is found at its first occurrence anywhere in the text, and its value runs from
         // the next '=' to the next carriage return; missing keys take the default shown.
         priority = readInt(resourceData, "PY", 0);
         name = readString(resourceData, "NM", "X");
         level = readInt(resourceData, "LV", 1);
-        energy = readInt(resourceData, "E", 10);
-        moves = readInt(resourceData, "MO", 10);
+        experience = readInt(resourceData, "E", 10);
+        money = readInt(resourceData, "MO", 10);
         health = readInt(resourceData, "HP", 10);
         maxHealth = readInt(resourceData, "XP", 10);
         attack = readInt(resourceData, "AK", 10);
@@ -112,8 +112,8 @@ public class Unit {
         frameWidth = readInt(resourceData, "WI", 24);
         frameHeight = readInt(resourceData, "HE", 24);
         columns = readInt(resourceData, "XR", 1);
-        frameRows = readInt(resourceData, "RF", 1);
-        frameSize = readInt(resourceData, "SZ", 4);
+        framesPerDirection = readInt(resourceData, "RF", 1);
+        stepSize = readInt(resourceData, "SZ", 4);
         animated = readBoolean(resourceData, "IA", false);
         aiType = readInt(resourceData, "AI", -1);
 
@@ -123,7 +123,7 @@ public class Unit {
 
         imageName = readString(resourceData, "IM", "");
         fileName = readString(resourceData, "FI", "");
-        soundFile = readString(resourceData, "SF", "");
+        scriptFile = readString(resourceData, "SF", "");
         passable = readBoolean(resourceData, "TP", true);
         hitOffsetX = Game.parseInt(Game.getSplitField(frameRect, 1, ","));
         hitOffsetY = Game.parseInt(Game.getSplitField(frameRect, 2, ","));
@@ -186,7 +186,7 @@ public class Unit {
 
     /**
      * Damage stacks in this order: 20 in a 50x20 px box for units with aiType >= 0, 6 near any zap
-     * point for aiType 3, then 10 unless the target has depth 0 and is over 20 px away. Health may
+     * point for aiType 3, then 10 unless the target has id 0 and is over 20 px away. Health may
      * go below zero.
      */
     public void attack(Unit unit) {
@@ -208,9 +208,9 @@ public class Unit {
                 unit.health -= 6;
             }
         }
-        // A target created with depth key 0 that is already down gets one revival offer; else it
+        // A target created with id 0 that is already down gets one revival offer; else it
         // only takes the base 10 when within 20 px on both axes.
-        if (unit.depth == 0) {
+        if (unit.id == 0) {
             if (unit.health <= 0) {
                 iApp.gameScreen.showReviveDialog();
                 return;
@@ -227,14 +227,14 @@ public class Unit {
             if (unit.team == 0) {
                 iApp.gameScreen.onActorKilled();
             }
-            if (unit.depth == 0) {
+            if (unit.id == 0) {
                 iApp.gameScreen.showReviveDialog();
             }
-            // Team 1 targets with a non-zero depth release the sound tied to that depth when they
+            // Team 1 targets with a non-zero id release the roster entry at that id when they
             // fall.
             if (unit.team == 1
-                    && unit.depth != 0) {
-                iApp.gameScreen.removeSoundAt(unit.depth);
+                    && unit.id != 0) {
+                iApp.gameScreen.removeSoundAt(unit.id);
             }
         }
     }
@@ -249,7 +249,7 @@ public class Unit {
             graphics.fillArc(screenX + hitOffsetX, screenY + hitOffsetY + 2, hitWidth, hitHeight - 2, 0, 360);
 
             if (icon != null) {
-                if (anchor == 2) {
+                if (facing == 2) {
                     int offset = frameWidth - icon.getWidth();
                     Game.drawImageIfPresent(graphics, icon, screenX + offset, screenY);
                 } else {
@@ -261,7 +261,7 @@ public class Unit {
                 hitFlashing = false;
             }
         } else {
-            drawFrame(graphics, screenX, screenY, anchor);
+            drawFrame(graphics, screenX, screenY, facing);
         }
 
         if (team == 1) {
@@ -284,9 +284,9 @@ public class Unit {
         // Shadow ellipse under the hit box, 2 px lower and 2 px shorter, drawn in the current
         // colour.
         graphics.fillArc(deltaX + hitOffsetX, deltaY + hitOffsetY + 2, hitWidth, hitHeight - 2, 0, 360);
-        // Each direction owns frameRows consecutive tiles, e.g. frame 3, frameRows 4, frameOffset
+        // Each direction owns framesPerDirection consecutive tiles, e.g. frame 3, framesPerDirection 4, frameOffset
         // 1 gives tile 9.
-        int frameIndex = ((frame - 1) * frameRows) + frameOffset;
+        int frameIndex = ((frame - 1) * framesPerDirection) + frameOffset;
         int tilesPerRow = image.getWidth() / frameWidth;
         // A 96x48 sheet with 24x24 frames holds 4 per row and 8 in all, and indices past that
         // clamp to tile 7.
@@ -300,7 +300,7 @@ public class Unit {
         // A one-pixel hop on odd ticks, only for 4-column sheets with one tile per direction while
         // the engine is in screen state 11.
         if (animating && columns == 4
-                && frameRows == 1
+                && framesPerDirection == 1
                 && Game.screenState == 11) {
             jump = (int) time % 2;
         }
@@ -309,7 +309,7 @@ public class Unit {
 
     /**
      * Directions are 1 up, 2 right, 3 down, 4 left. The bound is checked before the step, so
-     * offsets can pass it by less than frameSize: minY 0, offsetY 2 and frameSize 4 end at -2.
+     * offsets can pass it by less than stepSize: minY 0, offsetY 2 and stepSize 4 end at -2.
      */
     public void stepToward(int direction, int minX, int minY, int maxX, int maxY) {
         switch (direction) {
@@ -318,28 +318,28 @@ public class Unit {
 
             case 1:
                 if (offsetY > minY) {
-                    offsetY -= frameSize;
+                    offsetY -= stepSize;
                     moveInDirection(direction);
                 }
                 break;
 
             case 2:
                 if (offsetX < maxX) {
-                    offsetX += frameSize;
+                    offsetX += stepSize;
                     moveInDirection(direction);
                 }
                 break;
 
             case 3:
                 if (offsetY < maxY) {
-                    offsetY += frameSize;
+                    offsetY += stepSize;
                     moveInDirection(direction);
                 }
                 break;
 
             case 4:
                 if (offsetX > minX) {
-                    offsetX -= frameSize;
+                    offsetX -= stepSize;
                     moveInDirection(direction);
                 }
                 break;
@@ -347,28 +347,28 @@ public class Unit {
     }
 
     public void moveInDirection(int key) {
-        // The walk cycle advances only on even time values and wraps at frameRows.
+        // The walk cycle advances only on even time values and wraps at framesPerDirection.
         if (time % 2L == 0L) {
             frameOffset++;
         }
-        if (frameOffset >= frameRows) {
+        if (frameOffset >= framesPerDirection) {
             frameOffset = 0;
         }
         switch (key) {
             case 1:
-                positionY -= frameSize;
+                positionY -= stepSize;
                 break;
 
             case 2:
-                positionX += frameSize;
+                positionX += stepSize;
                 break;
 
             case 3:
-                positionY += frameSize;
+                positionY += stepSize;
                 break;
 
             case 4:
-                positionX -= frameSize;
+                positionX -= stepSize;
                 break;
         }
     }

@@ -160,7 +160,7 @@ public class BattleJobsTest {
     @Test
     public void winningEndsTheBattleAndTheFollowUpGivesAPlotThatPays() {
         items.addElement("2");
-        int money = Phone.getInt(player, "moves");
+        int money = Phone.getInt(player, "money");
         fight();
         command(1);
         Phone.press(-5, -5);
@@ -170,7 +170,7 @@ public class BattleJobsTest {
         Phone.press(-5);
         Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
         assertEquals(102, ((int[]) Phone.get(game, "plotSlots"))[1]);
-        assertEquals(money + 300, Phone.getInt(player, "moves"));
+        assertEquals(money + 300, Phone.getInt(player, "money"));
         assertEquals(2, Phone.getInt(player, "level"));
         assertEquals(-1, Phone.call(game, "findActorIndexByName", "恶霸"));
         Phone.press(Phone.LEFT_SOFT_KEY);
@@ -178,7 +178,7 @@ public class BattleJobsTest {
         assertArrayEquals(new String[]{"兴隆堵场"}, (String[]) Phone.get(Phone.get(game, "plotMenu"), "items"));
         Phone.press(Phone.LEFT_SOFT_KEY, Phone.LEFT_SOFT_KEY);
         Phone.set(game, "elapsedTicks", 599);
-        Phone.waitFor(() -> Phone.getInt(player, "moves") == money + 400);
+        Phone.waitFor(() -> Phone.getInt(player, "money") == money + 400);
     }
 
     @Test

@@ -55,11 +55,11 @@ public class BattleRulesTest {
         Phone.set(type, "player", hero);
         field(hero, front, back);
         Phone.set(game, "remainingEnemies", 5);
-        Phone.set(hero, "anchor", 2);
+        Phone.set(hero, "facing", 2);
         Phone.call(game, "checkHits");
         assertEquals(40, health(front));
         assertEquals(60, health(back));
-        Phone.set(hero, "anchor", 4);
+        Phone.set(hero, "facing", 4);
         Phone.call(game, "checkHits");
         assertEquals(40, health(front));
         assertEquals(40, health(back));
@@ -106,19 +106,19 @@ public class BattleRulesTest {
     public void theFloorKeepsUnitsOnScreenBelowItsTopLine() {
         parked();
         Object unit = unit("/gang.r", 1, 0, 0, 120);
-        Phone.set(unit, "anchor", 2);
+        Phone.set(unit, "facing", 2);
         assertFalse((Boolean) Phone.call(game, "isInBounds", unit));
-        Phone.set(unit, "anchor", 4);
+        Phone.set(unit, "facing", 4);
         assertTrue((Boolean) Phone.call(game, "isInBounds", unit));
-        Phone.set(unit, "anchor", 3);
+        Phone.set(unit, "facing", 3);
         assertTrue((Boolean) Phone.call(game, "isInBounds", unit));
         Phone.set(unit, "screenY", 118);
         assertFalse((Boolean) Phone.call(game, "isInBounds", unit));
         Phone.set(unit, "screenX", 160);
-        Phone.set(unit, "anchor", 4);
+        Phone.set(unit, "facing", 4);
         assertFalse((Boolean) Phone.call(game, "isInBounds", unit));
         Phone.set(unit, "screenY", 220 - 24 - 2);
-        Phone.set(unit, "anchor", 1);
+        Phone.set(unit, "facing", 1);
         Phone.set(unit, "screenX", 50);
         assertFalse((Boolean) Phone.call(game, "isInBounds", unit));
     }
@@ -130,7 +130,7 @@ public class BattleRulesTest {
         bank[1] = new Image[4];
         Object shooter = unit("/gang.r", 1, 0, 150, 140);
         Phone.set(shooter, "slot", 1);
-        Phone.set(shooter, "anchor", 4);
+        Phone.set(shooter, "facing", 4);
         Object shot = Phone.make("Effect", (byte) 0, shooter, game, 0, 0);
         Phone.call(shot, "update");
         Phone.call(shot, "update");
@@ -162,18 +162,18 @@ public class BattleRulesTest {
         Object other = unit("/hun.r", 3, 1, 140, 180);
         for (Object unit : new Object[]{enemy, brother, other}) {
             Phone.set(unit, "health", 100000);
-            Phone.set(unit, "lastFrame", -1);
+            Phone.set(unit, "targetIndex", -1);
         }
         field(hero, enemy, brother, other);
         Phone.set(game, "nextScript", "");
         Phone.set(game, "remainingEnemies", 2);
         Phone.set(game, "missionActive", true);
         Phone.set(type, "screenState", (byte) 19);
-        Phone.waitFor(() -> Phone.getInt(enemy, "lastFrame") >= 0 && Phone.getInt(brother, "lastFrame") >= 0
-                && Phone.getInt(other, "lastFrame") >= 0);
-        assertEquals(1, Phone.getInt(brother, "lastFrame"));
-        assertEquals(1, Phone.getInt(other, "lastFrame"));
-        assertTrue(Phone.getInt(enemy, "lastFrame") != 1);
+        Phone.waitFor(() -> Phone.getInt(enemy, "targetIndex") >= 0 && Phone.getInt(brother, "targetIndex") >= 0
+                && Phone.getInt(other, "targetIndex") >= 0);
+        assertEquals(1, Phone.getInt(brother, "targetIndex"));
+        assertEquals(1, Phone.getInt(other, "targetIndex"));
+        assertTrue(Phone.getInt(enemy, "targetIndex") != 1);
         Phone.call(game, "onActorKilled");
         Phone.call(game, "onActorKilled");
         assertEquals(19, Phone.state());

@@ -31,7 +31,7 @@ public class PlayJobsTest {
     }
 
     private int money() {
-        return hero("moves");
+        return hero("money");
     }
 
     private String[] shown() {

@@ -71,7 +71,7 @@ public class SaveJobsTest {
     private void play() {
         Phone.walk(-4, () -> hero("positionX") >= 160);
         Phone.walk(-2, () -> Phone.getInt(game, "scrollY") < 0);
-        Phone.set(player, "moves", 4321);
+        Phone.set(player, "money", 4321);
         Phone.set(player, "health", 222);
         Phone.set(player, "level", 3);
         ((Vector<String>) Phone.get(type, "itemList")).addElement("3");
@@ -134,7 +134,7 @@ public class SaveJobsTest {
         system(0);
         Phone.press(-5);
         Phone.walk(-1, () -> Phone.getInt(game, "scrollY") == 0);
-        Phone.set(player, "moves", 1);
+        Phone.set(player, "money", 1);
         Phone.set(game, "monthValue", 9);
         Phone.call(game, "setVariable", "s", 0);
         system(1);
@@ -142,7 +142,7 @@ public class SaveJobsTest {
         assertEquals(x, hero("positionX"));
         assertEquals(y, hero("positionY"));
         assertEquals(scrollY, Phone.getInt(game, "scrollY"));
-        assertEquals(4321, hero("moves"));
+        assertEquals(4321, hero("money"));
         assertEquals(222, hero("health"));
         assertEquals(3, hero("level"));
         assertArrayEquals(new Object[]{"3"}, ((Vector<?>) Phone.get(type, "itemList")).toArray());
@@ -162,12 +162,12 @@ public class SaveJobsTest {
         bind();
         waitForTheMap();
         assertEquals(48, hero("positionX"));
-        assertEquals(1000, hero("moves"));
+        assertEquals(1000, hero("money"));
     }
 
     @Test
     public void continueStartsTheSavedGameAfterARestartOrANewGameWithoutASave() {
-        Phone.set(player, "moves", 777);
+        Phone.set(player, "money", 777);
         system(4);
         assertEquals(101, Phone.state());
         Phone.press('1');
@@ -179,7 +179,7 @@ public class SaveJobsTest {
         choose("mainMenu", 1);
         waitForTheMap();
         bind();
-        assertEquals(777, hero("moves"));
+        assertEquals(777, hero("money"));
 
         deleteTheSave();
         Phone.title();
@@ -187,7 +187,7 @@ public class SaveJobsTest {
         choose("mainMenu", 1);
         waitForTheMap();
         bind();
-        assertEquals(1000, hero("moves"));
+        assertEquals(1000, hero("money"));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class SaveJobsTest {
         Phone.call(Phone.display(), "commandAction", buy, form);
         Phone.waitFor(() -> currentScreen() == game);
         assertArrayEquals(new String[]{"短信发送失败！"}, (String[]) Phone.get(type, "speechLines"));
-        assertEquals(1000, hero("moves"));
+        assertEquals(1000, hero("money"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ShopJobsTest {
     }
 
     private int money() {
-        return Phone.getInt(player, "moves");
+        return Phone.getInt(player, "money");
     }
 
     /**

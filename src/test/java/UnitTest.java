@@ -52,7 +52,7 @@ public class UnitTest {
     public void theHeroLoadsHisKeysSheetAndHitBox() {
         Object hero = Phone.make("Unit", "/rl.r", 0);
         assertEquals("阿强", Phone.get(hero, "name"));
-        assertEquals(1000, Phone.getInt(hero, "moves"));
+        assertEquals(1000, Phone.getInt(hero, "money"));
         assertEquals(500, Phone.getInt(hero, "maxHealth"));
         assertEquals(12, Phone.getInt(hero, "hitWidth"));
         assertEquals(14, Phone.getInt(hero, "hitOffsetY"));
