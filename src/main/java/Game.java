@@ -89,13 +89,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     static final String[] yesNoOptions =
             new String[]{"是", "否"};
     /**
-     * territoryNames, territoryPrices, attackLabels and mapFileNames share one index from 0 to 4,
-     * the brother type. Buying type n queues n in the roster, and in battle that brother is built
-     * from mapFileNames[n].
+     * brotherTypeNames, brotherPrices, attackLabels and brotherUnitFiles share one index from 0 to
+     * 4, the brother type. Buying type n queues n in the roster, and in battle that brother is
+     * built from brotherUnitFiles[n].
      */
-    static final String[] territoryNames =
+    static final String[] brotherTypeNames =
             new String[]{"流  氓", "地  痞", "混  混", "古或仔", "瘪  三"};
-    static final int[] territoryPrices =
+    static final int[] brotherPrices =
             new int[]{1000, 1200, 1300, 1400, 1500};
     static final String[] attackLabels =
             new String[]{"攻击力50", "攻击力80", "攻击力150", "攻击力200", "攻击力300"};
@@ -182,18 +182,18 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     static Image[] imageCache = new Image[cacheCapacity];
     int pagerCounter;
     /**
-     * The brother roster. Each soundQueue entry is a brother type (an index into mapFileNames).
-     * queuedSounds is the roster size shown as the brother count, and spawnedCount is how many of
+     * The brother roster. Each roster entry is a brother type (an index into brotherUnitFiles).
+     * rosterSize is the roster size shown as the brother count, and spawnedCount is how many of
      * them are already on the battlefield.
      */
-    public static int soundQueueCapacity = 300;
-    public static byte[] soundQueue = new byte[soundQueueCapacity];
-    public static int[] soundTimes = new int[soundQueueCapacity];
-    public static int[] soundDelays = new int[soundQueueCapacity];
-    public static String[] mapFileNames = {"/lmft.r", "/dp.r", "/hun.r", "/monster2.r", "/lm.r"};
+    public static int rosterCapacity = 300;
+    public static byte[] roster = new byte[rosterCapacity];
+    public static int[] rosterTimes = new int[rosterCapacity];
+    public static int[] rosterDelays = new int[rosterCapacity];
+    public static String[] brotherUnitFiles = {"/lmft.r", "/dp.r", "/hun.r", "/monster2.r", "/lm.r"};
 
     public int spawnedCount;
-    public int queuedSounds;
+    public int rosterSize;
     public int remainingEnemies;
     public int missionKills;
     public boolean specialAttackFlag;
@@ -374,7 +374,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     byte ownedItemCount;
     int savedSpawn;
     int missionProgress;
-    int territoryCount;
+    int brotherTypeCount;
     ListMenu ownedMenu;
     ListMenu confirmMenu;
     ListMenu useMenu;
@@ -607,13 +607,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Closes the gap at index by shifting later soundQueue entries left. soundTimes and
-     * soundDelays are not shifted.
+     * Closes the gap at index by shifting later roster entries left. rosterTimes and
+     * rosterDelays are not shifted.
      */
-    public void removeSoundAt(int index) {
-        --this.queuedSounds;
-        for (int i = index; i < soundQueueCapacity - 1; ++i)
-            soundQueue[i] = soundQueue[i + 1];
+    public void removeBrotherAt(int index) {
+        --this.rosterSize;
+        for (int i = index; i < rosterCapacity - 1; ++i)
+            roster[i] = roster[i + 1];
     }
 
     public void setSoundEnabled(boolean flag) {
@@ -969,7 +969,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             dataExport.writeInt(player.health);
             dataExport.writeInt(player.maxHealth);
             dataExport.writeInt(spawnedCount);
-            dataExport.writeInt(queuedSounds);
+            dataExport.writeInt(rosterSize);
             dataExport.writeInt(player.attack);
             dataExport.writeInt(player.defense);
             dataExport.writeShort(player.positionX);
@@ -1099,7 +1099,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             player.health = input.readInt();
             player.maxHealth = input.readInt();
             spawnedCount = input.readInt();
-            queuedSounds = input.readInt();
+            rosterSize = input.readInt();
             player.attack = input.readInt();
             player.defense = input.readInt();
             player.positionX = input.readShort();
@@ -1174,7 +1174,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      */
     public void resetGameState() {
         spawnedCount = 0;
-        queuedSounds = 0;
+        rosterSize = 0;
         elapsedTicks = 0;
         yearValue = 1936;
         monthValue = 2;
@@ -1971,16 +1971,16 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Lists the first territoryCount brother types, as limited by openShop. At most 5 rows show at
-     * once.
+     * Lists the first brotherTypeCount brother types, as limited by openShop. At most 5 rows show
+     * at once.
      */
-    public ListMenu buildTerritoryMenu() {
-        int count = territoryCount;
+    public ListMenu buildBrotherMenu() {
+        int count = brotherTypeCount;
         int rows = count;
         String[] items = new String[count];
 
         for (int i = 0; i < count; ++i) {
-            items[i] = territoryNames[i] + " - " + territoryPrices[i] + "大洋";
+            items[i] = brotherTypeNames[i] + " - " + brotherPrices[i] + "大洋";
         }
 
         if (rows > 5) {
@@ -2113,7 +2113,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     confirmMenu.items[1] = statusLabels[1] + player.money;
                     confirmMenu.items[2] = statusLabels[2]
                             + player.health + "/" + player.maxHealth;
-                    confirmMenu.items[3] = statusLabels[3] + queuedSounds;
+                    confirmMenu.items[3] = statusLabels[3] + rosterSize;
                     confirmMenu.items[4] = yearValue + dateUnits[0] + monthValue
                             + dateUnits[1] + dayOfMonth + dateUnits[2];
                     confirmMenu.focus();
@@ -2193,7 +2193,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     if (screenState == 28) {
                         // Brothers can be called only while some of the roster is not yet on the
                         // field.
-                        if (spawnedCount < queuedSounds && queuedSounds > 0) {
+                        if (spawnedCount < rosterSize && rosterSize > 0) {
                             screenState = 27;
                             break;
                         }
@@ -2237,7 +2237,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         } else if ((ListMenu) source == buyBrotherShop) {
             switch (command) {
                 case 0:
-                    buyBrotherMenu = this.buildTerritoryMenu();
+                    buyBrotherMenu = this.buildBrotherMenu();
                     buyBrotherMenu.focus();
                     buyBrotherMenu.centerHorizontally();
                     buyBrotherMenu.title = attackLabels[0];
@@ -2263,12 +2263,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     int selected = buyBrotherMenu.getSelectedIndex();
                     // Paying moves a brother of the selected type into the roster; no roster space
                     // is checked here.
-                    if (player.money < territoryPrices[selected]) {
+                    if (player.money < brotherPrices[selected]) {
                         this.showTimedMessage("金钱不足！", 500, (byte) 0);
                         buyBrotherMenu.focus();
                     } else {
-                        player.money -= territoryPrices[selected];
-                        this.addSound(selected, 1000);
+                        player.money -= brotherPrices[selected];
+                        this.addBrother(selected, 1000);
                     }
                 }
             } else if (confirmDialog.title.compareTo("卖出物品") == 0) {
@@ -2726,7 +2726,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             this.showMessage(brotherNews[newcomers], 3000);
 
             for (int i = 0; i < newcomers + 1; ++i) {
-                this.addSound(Math.abs(random.nextInt() % 5), 1);
+                this.addBrother(Math.abs(random.nextInt() % 5), 1);
             }
         }
 
@@ -3313,13 +3313,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 // yet on the field arrive and battle resumes.
                 if (pagerCounter >= 150) {
                     pagerCounter = 0;
-                    int arriving = queuedSounds - spawnedCount;
+                    int arriving = rosterSize - spawnedCount;
                     if (arriving >= 5) {
                         arriving = 5;
                     }
 
                     for (int i = 0; i < arriving; ++i) {
-                        Unit brother = new Unit(mapFileNames[soundQueue[spawnedCount + i]], i + 1, 1);
+                        Unit brother = new Unit(brotherUnitFiles[roster[spawnedCount + i]], i + 1, 1);
                         if (i % 2 == 1) {
                             brother.screenX = 120;
                         } else {
@@ -3503,7 +3503,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     if (menuSource != 28) {
                         graphics.drawImage(digitImage, 5, 3, 0);
                         graphics.drawImage(xImage, 25, 8, 0);
-                        drawDigits(graphics, numberImage, queuedSounds + "", 35, 5, 7, 0);
+                        drawDigits(graphics, numberImage, rosterSize + "", 35, 5, 7, 0);
                         graphics.drawImage(moneyImage, MenuCanvas.screenWidth - 100, 3, 0);
                         drawDigits(graphics, numberImage, player.money + "", MenuCanvas.screenWidth - 80, 5, 7, 0);
                         drawDigits(graphics, numberImage, yearValue + "", MenuCanvas.screenWidth - 130, MenuCanvas.screenHeight - 15 + MenuCanvas.iconOffsetY, 7, 0);
@@ -4584,13 +4584,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         }
 
         // At most 5 brothers join at the start; the rest can be called in later.
-        byte brotherCount = (byte) queuedSounds;
-        if (queuedSounds > 5) {
+        byte brotherCount = (byte) rosterSize;
+        if (rosterSize > 5) {
             brotherCount = 5;
         }
 
         for (int i = 0; i < brotherCount; ++i) {
-            Unit brother = new Unit(mapFileNames[soundQueue[i]], i + 1, 1);
+            Unit brother = new Unit(brotherUnitFiles[roster[i]], i + 1, 1);
             if (i % 2 == 1) {
                 brother.screenX = 120;
             } else {
@@ -4615,14 +4615,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Adds a brother of type soundCode to the roster. The caller keeps queuedSounds below
-     * soundQueueCapacity (300).
+     * Adds a brother of type brotherType to the roster. The caller keeps rosterSize below
+     * rosterCapacity (300).
      */
-    public void addSound(int soundCode, int delay) {
-        soundQueue[queuedSounds] = (byte) soundCode;
-        soundTimes[queuedSounds] = delay;
-        soundDelays[queuedSounds] = delay;
-        ++queuedSounds;
+    public void addBrother(int brotherType, int delay) {
+        roster[rosterSize] = (byte) brotherType;
+        rosterTimes[rosterSize] = delay;
+        rosterDelays[rosterSize] = delay;
+        ++rosterSize;
     }
 
     public void setActorRange(int aiType) {
@@ -4647,10 +4647,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             shopMenu.centerHorizontally();
             screenState = 20;
         } else if (type == 2) {
-            if (count > 0 && count <= territoryNames.length) {
-                territoryCount = count;
+            if (count > 0 && count <= brotherTypeNames.length) {
+                brotherTypeCount = count;
             } else {
-                territoryCount = territoryNames.length;
+                brotherTypeCount = brotherTypeNames.length;
             }
 
             buyBrotherShop = new ListMenu(null, buyBrotherItems, 85, 60, 1, 1, 70 + layoutOffset);
@@ -5047,7 +5047,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 player.attack = this.getScriptArgInt(line, 3);
                 player.defense = this.getScriptArgInt(line, 4);
                 player.health = player.maxHealth = this.getScriptArgInt(line, 5);
-                spawnedCount = queuedSounds = this.getScriptArgInt(line, 6);
+                spawnedCount = rosterSize = this.getScriptArgInt(line, 6);
                 break;
             case 99:
                 this.findActorById(this.getScriptArgInt(line, 1)).stepSize = this.getScriptArgInt(line, 2);
@@ -5056,7 +5056,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.removeActor(this.findActorIndexByName(this.getScriptArg(line, 1)));
                 break;
             case 104:
-                this.addSound(this.getScriptArgInt(line, 1), this.getScriptArgInt(line, 2));
+                this.addBrother(this.getScriptArgInt(line, 1), this.getScriptArgInt(line, 2));
                 break;
             case 105:
                 this.setActorRange(this.getScriptArgInt(line, 1));

@@ -234,7 +234,7 @@ public class Unit {
             // fall.
             if (unit.team == 1
                     && unit.id != 0) {
-                iApp.gameScreen.removeSoundAt(unit.id);
+                iApp.gameScreen.removeBrotherAt(unit.id);
             }
         }
     }

@@ -93,8 +93,8 @@ public class BattleJobsTest {
 
     @Test
     public void theBattlePutsEveryoneOnTheFloorAndTheyFight() {
-        Phone.call(game, "addSound", 0, 1);
-        Phone.call(game, "addSound", 1, 1);
+        Phone.call(game, "addBrother", 0, 1);
+        Phone.call(game, "addBrother", 1, 1);
         fight();
         assertEquals(0, Phone.call(game, "getVariable", "SLX"));
         assertArrayEquals(new String[]{"战斗开始"}, (String[]) Phone.get(Phone.get(game, "startMenu"), "items"));
@@ -126,12 +126,12 @@ public class BattleJobsTest {
 
     @Test
     public void theCommandMenuCallsBrothersUsesBattleItemsAndRetreats() {
-        Phone.call(game, "addSound", 0, 1);
+        Phone.call(game, "addBrother", 0, 1);
         fight();
         command(0);
         assertEquals("现在没有小弟可呼叫", ((String[]) Phone.get(game, "messageLines"))[0]);
         assertEquals(19, Phone.state());
-        Phone.call(game, "addSound", 2, 1);
+        Phone.call(game, "addBrother", 2, 1);
         command(0);
         assertEquals(27, Phone.state());
         Phone.waitFor(() -> Phone.state() == 19);

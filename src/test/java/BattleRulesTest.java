@@ -96,10 +96,10 @@ public class BattleRulesTest {
         Phone.set(enemy, "health", 10);
         Phone.call(brother, "attack", enemy);
         assertEquals(4, Phone.getInt(game, "remainingEnemies"));
-        Phone.set(game, "queuedSounds", 3);
+        Phone.set(game, "rosterSize", 3);
         Phone.set(brother, "health", 5);
         Phone.call(enemy, "attack", brother);
-        assertEquals(2, Phone.getInt(game, "queuedSounds"));
+        assertEquals(2, Phone.getInt(game, "rosterSize"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class SaveJobsTest {
         Phone.set(player, "health", 222);
         Phone.set(player, "level", 3);
         ((Vector<String>) Phone.get(type, "itemList")).addElement("3");
-        Phone.call(game, "addSound", 4, 1);
+        Phone.call(game, "addBrother", 4, 1);
         ((int[]) Phone.get(game, "plotSlots"))[1] = 102;
         Phone.set(game, "monthValue", 5);
         Phone.set(game, "elapsedTicks", 77);
@@ -146,7 +146,7 @@ public class SaveJobsTest {
         assertEquals(222, hero("health"));
         assertEquals(3, hero("level"));
         assertArrayEquals(new Object[]{"3"}, ((Vector<?>) Phone.get(type, "itemList")).toArray());
-        assertEquals(1, Phone.getInt(game, "queuedSounds"));
+        assertEquals(1, Phone.getInt(game, "rosterSize"));
         assertEquals(102, ((int[]) Phone.get(game, "plotSlots"))[1]);
         assertEquals(5, Phone.getInt(game, "monthValue"));
         assertEquals(102, Phone.call(game, "getVariable", "s"));

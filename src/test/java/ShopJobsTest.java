@@ -124,11 +124,11 @@ public class ShopJobsTest {
         Phone.press(-1, -5, -5);
         assertEquals(34, Phone.state());
         assertEquals(0, money());
-        assertEquals(1, Phone.getInt(game, "queuedSounds"));
-        assertEquals(0, ((byte[]) Phone.get(type, "soundQueue"))[0]);
+        assertEquals(1, Phone.getInt(game, "rosterSize"));
+        assertEquals(0, ((byte[]) Phone.get(type, "roster"))[0]);
         Phone.press(-5, -5);
         assertEquals("金钱不足！", message());
-        assertEquals(1, Phone.getInt(game, "queuedSounds"));
+        assertEquals(1, Phone.getInt(game, "rosterSize"));
         Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(33, Phone.state());
         Phone.press(Phone.LEFT_SOFT_KEY);
