@@ -322,10 +322,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     int tileHeight;
     int mapVisibleColumns;
     int mapVisibleRows;
-    boolean keyLeftHeld;
-    boolean keyFireHeld;
-    boolean keyDownHeld;
     boolean keyUpHeld;
+    boolean keyDownHeld;
+    boolean keyLeftHeld;
+    boolean keyRightHeld;
     boolean inputLocked;
     boolean keyRepeatHeld;
     boolean hintFlag;
@@ -1280,10 +1280,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     public boolean loadLevel(String mapFile, String tileImageName) {
         missionKills = 0;
         this.setFlowState(4);
-        keyUpHeld = false;
-        keyDownHeld = false;
-        keyFireHeld = false;
+        keyRightHeld = false;
         keyLeftHeld = false;
+        keyDownHeld = false;
+        keyUpHeld = false;
         keyRepeatHeld = false;
         scrollY = 0;
         scrollX = 0;
@@ -1522,12 +1522,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             ++missionProgress;
                         }
 
-                        keyUpHeld = true;
+                        keyRightHeld = true;
                         break;
                     case -3:
                     case 52:
                         missionProgress = 48;
-                        keyDownHeld = true;
+                        keyLeftHeld = true;
                         break;
                     case -2:
                     case 56:
@@ -1541,7 +1541,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             this.showMessage("恭喜你中了500万 ", 500);
                         }
 
-                        keyFireHeld = true;
+                        keyDownHeld = true;
                         break;
                     case -1:
                     case 50:
@@ -1549,7 +1549,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             ++missionProgress;
                         }
 
-                        keyLeftHeld = true;
+                        keyUpHeld = true;
                         break;
                     case 35:
                         hintFlag = true;
@@ -1926,10 +1926,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * Any key release clears every held direction, so releasing one of two held keys stops both.
      */
     public void keyReleased(int keyCode) {
-        keyUpHeld = false;
-        keyDownHeld = false;
-        keyFireHeld = false;
+        keyRightHeld = false;
         keyLeftHeld = false;
+        keyDownHeld = false;
+        keyUpHeld = false;
         keyRepeatHeld = false;
     }
 
@@ -2520,13 +2520,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         if (flowState != 5) {
             return;
         }
-        if (keyFireHeld) {
+        if (keyDownHeld) {
             this.handleActorMove(3);
-        } else if (keyLeftHeld) {
-            this.handleActorMove(1);
         } else if (keyUpHeld) {
+            this.handleActorMove(1);
+        } else if (keyRightHeld) {
             this.handleActorMove(2);
-        } else if (keyDownHeld) {
+        } else if (keyLeftHeld) {
             this.handleActorMove(4);
         }
 
@@ -2539,13 +2539,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * Battle movement in screen coordinates, with no script gate.
      */
     public void handleHeldKeys() {
-        if (keyFireHeld) {
+        if (keyDownHeld) {
             this.moveHero(1);
-        } else if (keyLeftHeld) {
-            this.moveHero(3);
-        } else if (keyDownHeld) {
-            this.moveHero(2);
         } else if (keyUpHeld) {
+            this.moveHero(3);
+        } else if (keyLeftHeld) {
+            this.moveHero(2);
+        } else if (keyRightHeld) {
             this.moveHero(4);
         }
     }
@@ -5660,10 +5660,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             returnState = screenState;
         }
         keyRepeatHeld = false;
-        keyUpHeld = false;
-        keyDownHeld = false;
-        keyFireHeld = false;
+        keyRightHeld = false;
         keyLeftHeld = false;
+        keyDownHeld = false;
+        keyUpHeld = false;
         // Held keys are cleared because their releases may never arrive while hidden.
         screenState = 52;
         if (bgmPlayer != null) {
