@@ -196,15 +196,15 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     public int rosterSize;
     public int remainingEnemies;
     public int missionKills;
-    public boolean specialAttackFlag;
-    public boolean bombActive;
+    public boolean grenadeActive;
+    public boolean fireBottleActive;
     public boolean missionActive;
-    public boolean swordActive;
-    public boolean stunShotFlag;
-    public boolean stunSecondFlag;
-    public int swordTick;
-    public int blastTick;
-    public int bombTick;
+    public boolean axeThrown;
+    public boolean gunShot;
+    public boolean dartShot;
+    public int axeThrowTick;
+    public int grenadeTick;
+    public int fireBottleTick;
     public int axeLeftX;
     public int axeRightX;
     /**
@@ -251,9 +251,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     public int menuTick;
     public int titleTick;
     public static int layoutOffset = 0;
-    public boolean axeActive = false;
-    public int axeTick;
-    public boolean flameLeftFlag;
+    public boolean thunderActive = false;
+    public int thunderTick;
+    public boolean enemyAxeActive;
     public boolean zapActive;
     public int effectTick;
     public boolean flameActive;
@@ -1600,7 +1600,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         break;
                     case 55:
                         missionProgress = 90;
-                        bombActive = true;
+                        fireBottleActive = true;
                         break;
                     case 57:
                         if (missionProgress == 7) {
@@ -2355,8 +2355,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 if (screenState == 19) {
                     player.hitFlashing = true;
                     player.effectFrames = 0;
-                    blastTick = 0;
-                    specialAttackFlag = true;
+                    grenadeTick = 0;
+                    grenadeActive = true;
                     this.checkHits();
                 }
 
@@ -2369,8 +2369,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 if (screenState == 19) {
                     player.hitFlashing = true;
                     player.effectFrames = 0;
-                    swordTick = 0;
-                    swordActive = true;
+                    axeThrowTick = 0;
+                    axeThrown = true;
                     this.checkHits();
                 }
 
@@ -2388,7 +2388,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     player.slot = 0;
                     Effect effect = new Effect((byte) 0, player, this, 0, 0);
                     effects.addElement(effect);
-                    stunShotFlag = true;
+                    gunShot = true;
                     this.checkHits();
                 }
 
@@ -2404,7 +2404,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     player.slot = 1;
                     Effect effect = new Effect((byte) 0, player, this, 0, 0);
                     effects.addElement(effect);
-                    stunSecondFlag = true;
+                    dartShot = true;
                     this.checkHits();
                 }
 
@@ -2417,8 +2417,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 if (screenState == 19) {
                     player.hitFlashing = true;
                     player.effectFrames = 0;
-                    bombTick = 0;
-                    bombActive = true;
+                    fireBottleTick = 0;
+                    fireBottleActive = true;
                     this.checkHits();
                 }
 
@@ -2849,20 +2849,20 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     break;
                 }
 
-                if (swordActive) {
-                    ++swordTick;
+                if (axeThrown) {
+                    ++axeThrowTick;
                 }
 
-                if (specialAttackFlag) {
-                    ++blastTick;
+                if (grenadeActive) {
+                    ++grenadeTick;
                 }
 
-                if (bombActive) {
-                    ++bombTick;
+                if (fireBottleActive) {
+                    ++fireBottleTick;
                 }
 
-                if (axeActive) {
-                    ++axeTick;
+                if (thunderActive) {
+                    ++thunderTick;
                 }
 
                 if (zapActive) {
@@ -3085,7 +3085,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 // The grenade flashes the screen red and white on alternate frames. The thunder
                 // sprite travels 10 pixels per tick for 30 pixels, explosion frames follow, and it
                 // ends after tick 10.
-                if (specialAttackFlag) {
+                if (grenadeActive) {
                     if (frameCounter % 2 == 0) {
                         graphics.setColor(16711680);
                     } else {
@@ -3093,82 +3093,82 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     }
 
                     graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    int leftX = player.screenX - 10 * blastTick;
-                    int rightX = player.screenX + 10 * blastTick;
+                    int leftX = player.screenX - 10 * grenadeTick;
+                    int rightX = player.screenX + 10 * grenadeTick;
                     if (player.facing == 2) {
                         if (leftX > player.screenX - 30) {
                             graphics.drawImage(thunderImage, leftX, player.screenY, 0);
                         } else {
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], player.screenX - 30, player.screenY);
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], player.screenX - 40, player.screenY - 10);
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], player.screenX - 45, player.screenY + 5);
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], player.screenX - 30, player.screenY);
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], player.screenX - 40, player.screenY - 10);
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], player.screenX - 45, player.screenY + 5);
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
                         }
 
-                        if (blastTick > 10) {
-                            specialAttackFlag = false;
+                        if (grenadeTick > 10) {
+                            grenadeActive = false;
                         }
 
-                        if (blastTick % 7 == 0) {
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                        if (grenadeTick % 7 == 0) {
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
                         }
                     } else {
                         if (rightX < player.screenX + 30) {
                             graphics.drawImage(thunderImage, rightX, player.screenY, 0);
                         } else {
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], player.screenX + 30, player.screenY);
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], player.screenX + 40, player.screenY - 10);
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], player.screenX + 45, player.screenY + 5);
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
-                            drawImageIfPresent(graphics, blastFrames[blastTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], player.screenX + 30, player.screenY);
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], player.screenX + 40, player.screenY - 10);
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], player.screenX + 45, player.screenY + 5);
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
+                            drawImageIfPresent(graphics, blastFrames[grenadeTick % 7], Math.abs(random.nextInt() % MenuCanvas.screenWidth), Math.abs(random.nextInt() % 60 + 115));
                         }
 
-                        if (blastTick > 10) {
-                            specialAttackFlag = false;
+                        if (grenadeTick > 10) {
+                            grenadeActive = false;
                         }
                     }
                 }
 
-                if (swordActive) {
+                if (axeThrown) {
                     if (axeFrames == null) {
                         axeFrames = splitImageFrames(commonPak.createImage("/axe.i"), 20, 20);
                     }
 
                     // The thrown axe travels 10 pixels per tick and stops once off screen.
-                    axeLeftX = player.screenX - 10 * swordTick;
-                    axeRightX = player.screenX + 10 * swordTick;
+                    axeLeftX = player.screenX - 10 * axeThrowTick;
+                    axeRightX = player.screenX + 10 * axeThrowTick;
                     if (player.facing == 2) {
                         drawImageIfPresent(graphics, axeFrames[frameCounter % 4], axeLeftX, player.screenY);
                         if (axeLeftX < 0 || axeLeftX > MenuCanvas.screenWidth || player.screenY < 0 || player.screenY > MenuCanvas.screenHeight) {
-                            swordActive = false;
+                            axeThrown = false;
                         }
                     } else {
                         drawImageIfPresent(graphics, axeFrames[frameCounter % 4], axeRightX, player.screenY);
                         if (axeRightX < 0 || axeRightX > MenuCanvas.screenWidth || player.screenY < 0 || player.screenY > MenuCanvas.screenHeight) {
-                            swordActive = false;
+                            axeThrown = false;
                         }
                     }
                 }
 
-                if (bombActive) {
+                if (fireBottleActive) {
                     if (player.facing == 2) {
-                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10, player.screenY - 20);
-                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10 - 20, player.screenY - 10);
-                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - bombTick * 10, player.screenY);
-                        if (bombTick > 15) {
-                            bombActive = false;
-                            bombTick = 0;
+                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - fireBottleTick * 10, player.screenY - 20);
+                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - fireBottleTick * 10 - 20, player.screenY - 10);
+                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], player.screenX - fireBottleTick * 10, player.screenY);
+                        if (fireBottleTick > 15) {
+                            fireBottleActive = false;
+                            fireBottleTick = 0;
                         }
                     } else {
-                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], bombTick * 10 + 30, player.screenY - 20);
-                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], bombTick * 10 + 50, player.screenY - 10);
-                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], bombTick * 10 + 30, player.screenY);
-                        if (bombTick > 15) {
-                            bombActive = false;
-                            bombTick = 0;
+                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], fireBottleTick * 10 + 30, player.screenY - 20);
+                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], fireBottleTick * 10 + 50, player.screenY - 10);
+                        drawImageIfPresent(graphics, fireFrames[frameCounter % 2], fireBottleTick * 10 + 30, player.screenY);
+                        if (fireBottleTick > 15) {
+                            fireBottleActive = false;
+                            fireBottleTick = 0;
                         }
                     }
                 }
@@ -3181,41 +3181,41 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         int leftX = unit.screenX - 5 * (frameCounter % 25);
                         int rightX = unit.screenX + 5 * (frameCounter % 25);
                         if (unit.aiType == 0) {
-                            if (!axeActive && Math.abs(random.nextInt() % 30) == 0) {
-                                axeActive = true;
+                            if (!thunderActive && Math.abs(random.nextInt() % 30) == 0) {
+                                thunderActive = true;
                             }
 
-                            if (axeActive) {
+                            if (thunderActive) {
                                 if (unit.facing == 2) {
                                     if (leftX > unit.screenX - 30) {
                                         graphics.drawImage(thunderImage, leftX, unit.screenY, 0);
                                     } else {
-                                        drawImageIfPresent(graphics, blastFrames[axeTick % 7], unit.screenX - 30, unit.screenY);
+                                        drawImageIfPresent(graphics, blastFrames[thunderTick % 7], unit.screenX - 30, unit.screenY);
                                     }
 
-                                    if ((axeTick + 1) % 7 == 0) {
-                                        axeActive = false;
+                                    if ((thunderTick + 1) % 7 == 0) {
+                                        thunderActive = false;
                                     }
                                 } else {
                                     if (rightX < unit.screenX + 30) {
                                         graphics.drawImage(thunderImage, rightX, unit.screenY, 0);
                                     } else {
-                                        drawImageIfPresent(graphics, blastFrames[axeTick % 7], unit.screenX + 30, unit.screenY);
+                                        drawImageIfPresent(graphics, blastFrames[thunderTick % 7], unit.screenX + 30, unit.screenY);
                                     }
 
-                                    if ((axeTick + 1) % 7 == 0) {
-                                        axeActive = false;
+                                    if ((thunderTick + 1) % 7 == 0) {
+                                        thunderActive = false;
                                     }
                                 }
                             }
                         }
 
                         if (unit.aiType == 1) {
-                            if (!flameLeftFlag && Math.abs(random.nextInt() % 50) == 0) {
-                                flameLeftFlag = true;
+                            if (!enemyAxeActive && Math.abs(random.nextInt() % 50) == 0) {
+                                enemyAxeActive = true;
                             }
 
-                            if (flameLeftFlag) {
+                            if (enemyAxeActive) {
                                 if (axe2Frames == null) {
                                     axe2Frames = splitImageFrames(commonPak.createImage("/axe2.i"), 14, 14);
                                 }
@@ -3223,12 +3223,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                                 if (unit.facing == 2) {
                                     drawImageIfPresent(graphics, axe2Frames[frameCounter % 4], leftX, unit.screenY);
                                     if (leftX < 0 || leftX > MenuCanvas.screenWidth || unit.screenY < 0 || unit.screenY > MenuCanvas.screenHeight) {
-                                        flameLeftFlag = false;
+                                        enemyAxeActive = false;
                                     }
                                 } else {
                                     drawImageIfPresent(graphics, axe2Frames[frameCounter % 4], rightX, unit.screenY);
                                     if (rightX < 0 || rightX > MenuCanvas.screenWidth || unit.screenY < 0 || unit.screenY > MenuCanvas.screenHeight) {
-                                        flameLeftFlag = false;
+                                        enemyAxeActive = false;
                                     }
                                 }
                             }
@@ -3418,11 +3418,11 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             case 33:
             case 34:
             case 36:
-                // In map states the spawned count and the grenade and bomb flags are cleared, so
-                // nothing from a previous battle carries into the next one.
+                // In map states the spawned count and the grenade and fire bottle flags are
+                // cleared, so nothing from a previous battle carries into the next one.
                 spawnedCount = 0;
-                specialAttackFlag = false;
-                bombActive = false;
+                grenadeActive = false;
+                fireBottleActive = false;
 
                 try {
                     // Skipped until a level is loaded (tile size 0), while loading, and while
@@ -5336,25 +5336,25 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
 
                         // The grenade hits every enemy wherever it stands.
-                        if (specialAttackFlag) {
+                        if (grenadeActive) {
                             enemy.health -= 200;
                         }
 
                         // Ranged items hit enemies up to 150 pixels ahead within 8 pixels
                         // vertically (15 for the fire bottle), for 200, 80, 80 or 150 damage.
-                        if (stunShotFlag && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
+                        if (gunShot && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
                             enemy.health -= 200;
                         }
 
-                        if (stunSecondFlag && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
+                        if (dartShot && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
                             enemy.health -= 80;
                         }
 
-                        if (swordActive && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
+                        if (axeThrown && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
                             enemy.health -= 80;
                         }
 
-                        if (bombActive && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 15) {
+                        if (fireBottleActive && player.screenX - enemy.screenX < 150 && player.screenX - enemy.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 15) {
                             enemy.health -= 150;
                         }
 
@@ -5374,23 +5374,23 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             enemy.health -= 20;
                         }
 
-                        if (specialAttackFlag) {
+                        if (grenadeActive) {
                             enemy.health -= 200;
                         }
 
-                        if (stunShotFlag && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
+                        if (gunShot && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
                             enemy.health -= 200;
                         }
 
-                        if (stunSecondFlag && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
+                        if (dartShot && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
                             enemy.health -= 80;
                         }
 
-                        if (swordActive && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
+                        if (axeThrown && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 8) {
                             enemy.health -= 80;
                         }
 
-                        if (bombActive && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 15) {
+                        if (fireBottleActive && enemy.screenX - player.screenX < 150 && enemy.screenX - player.screenX >= 0 && Math.abs(player.screenY - enemy.screenY) < 15) {
                             enemy.health -= 150;
                         }
 
@@ -5406,8 +5406,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
             // The two shot flags last one call. The other item flags stay set while their
             // animation runs.
-            stunShotFlag = false;
-            stunSecondFlag = false;
+            gunShot = false;
+            dartShot = false;
         } catch (Exception e) {
         }
     }

@@ -149,8 +149,8 @@ public class BattleJobsTest {
         assertEquals(1, Phone.getInt(player, "slot"));
         command(1);
         Phone.press(-2, -5, -5);
-        assertTrue((Boolean) Phone.get(game, "bombActive"));
-        Phone.waitFor(() -> !(Boolean) Phone.get(game, "bombActive"));
+        assertTrue((Boolean) Phone.get(game, "fireBottleActive"));
+        Phone.waitFor(() -> !(Boolean) Phone.get(game, "fireBottleActive"));
         command(2);
         // Back on the map; the thug, still at the hero's side, may start talking again at once.
         assertFalse((Boolean) Phone.get(game, "missionActive"));

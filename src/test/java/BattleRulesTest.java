@@ -63,16 +63,16 @@ public class BattleRulesTest {
         Phone.call(game, "checkHits");
         assertEquals(40, health(front));
         assertEquals(40, health(back));
-        Phone.set(game, "stunSecondFlag", true);
+        Phone.set(game, "dartShot", true);
         Phone.call(game, "checkHits");
         assertEquals(40, health(front));
         assertEquals(40 - 20 - 80, health(back));
-        assertFalse((Boolean) Phone.get(game, "stunSecondFlag"));
+        assertFalse((Boolean) Phone.get(game, "dartShot"));
         assertEquals(-1, Phone.getInt(back, "slot"));
         assertEquals(4, Phone.getInt(game, "remainingEnemies"));
-        Phone.set(game, "specialAttackFlag", true);
+        Phone.set(game, "grenadeActive", true);
         Phone.call(game, "checkHits");
-        Phone.set(game, "specialAttackFlag", false);
+        Phone.set(game, "grenadeActive", false);
         assertEquals(40 - 200, health(front));
         assertEquals(3, Phone.getInt(game, "remainingEnemies"));
     }
