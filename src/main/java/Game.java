@@ -120,17 +120,17 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             new String[]{"战斗结束"};
     /**
      * The ending screen shows these prefixes one after another, so the line appears one character
-     * at a time; heroTitles is the second line.
+     * at a time; endingSecondLines is the second line.
      */
-    static final String[] attackTitles =
+    static final String[] endingFirstLines =
             new String[]{"出", "出师", "出师未", "出师未捷", "出师未捷身", "出师未捷身先", "出师未捷身先死"};
-    static final String[] heroTitles =
+    static final String[] endingSecondLines =
             new String[]{"常", "常使", "常使英", "常使英雄", "常使英雄泪", "常使英雄泪满", "常使英雄泪满襟"};
     /**
      * Indexed by missionIndex, which mirrors the script variable "mi". The status menu's task
      * entry shows the current entry.
      */
-    static final String[] plotChoices =
+    static final String[] taskTexts =
             new String[]{"随处逛逛", "去兴隆赌场", "快速发展，壮大自己", "去商业街找人贩子买小弟", "到兴平酒馆去杀了恶通天",
                     "去洋浦区，不过时刻要小心镰刀会人！", "到外滩或码头...赚了钱之后去砸镰刀会的场子",
                     "帮助冯程程去商业街找保和堂药店的黄大夫", "继续砸场子", "消灭镰刀会", "去冯程程家"};
@@ -162,8 +162,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     String unusedText = " ";
     ListMenu helpMenu;
     ListMenu mainMenu;
-    ListMenu startMenu;
-    ListMenu cancelMenu;
+    ListMenu battleStartBanner;
+    ListMenu battleEndBanner;
     public static MusicPlayer bgmPlayer;
     public static ResourceArchive currentPak;
     public static ResourceArchive commonPak;
@@ -266,7 +266,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     public int zapY3;
     public byte battleBanner;
     public boolean loadingScript;
-    public String currentChoice = "";
+    public String currentTask = "";
     public byte missionIndex = 0;
     static int tileSize = 16;
     static int tileShift = 16;
@@ -291,7 +291,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     Image mapImage;
     Image xImage;
     Image numberImage;
-    Image digitImage;
+    Image brotherImage;
     Image moneyImage;
     /**
      * The player is always actors[0]: loadLevel empties the list through clearImageCache and then
@@ -306,14 +306,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      */
     static Vector missionActors = new Vector();
     String lastMapName = null;
-    byte mapRows = 2;
+    byte mapLayers = 2;
     /**
      * Pixel offset of the map on screen. It is always 0 or negative, from 0 down to screen size
      * minus map size (see tryScroll).
      */
     int scrollX;
     int scrollY;
-    String currentMapName;
+    String levelScript;
     String[] mapItemNames;
     int[] mapItemCodes;
     int mapWidth;
@@ -342,7 +342,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     String lastLoadedMap = null;
     Image[] dialogMenus;
     int lastTargetTile;
-    String mapLoadName;
+    String levelTileImage;
     byte targetCount;
     boolean targetVisibleFlag;
     /**
@@ -354,7 +354,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * Holds the archive name of the last loadMap: the '6' script command copies lastLoadedMap
      * here. It is saved, and loadGame replays it as an 'M' line.
      */
-    String playerName;
+    String levelPak;
     String currentMap = new String(" ");
     int actorCounter;
     byte selectedIndex;
@@ -373,16 +373,16 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     static byte[] ownedItemFlags;
     byte ownedItemCount;
     int savedSpawn;
-    int missionProgress;
+    int keySequence;
     int brotherTypeCount;
-    ListMenu ownedMenu;
-    ListMenu confirmMenu;
+    ListMenu statusMenu;
+    ListMenu statusPage;
     ListMenu useMenu;
     ListMenu settingsMenu;
     ListMenu noticeMenu;
     ListMenu messageBox;
     ListMenu callMenu;
-    ListMenu sellMenu;
+    ListMenu buyItemMenu;
     ListMenu sellItemMenu;
     ListMenu shopMenu;
     ListMenu buyBrotherShop;
@@ -401,14 +401,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     final int initialCount;
     int speechPageStart;
     boolean speechFlag;
-    int fightTarget;
-    int fightCounter;
-    int fightStep;
-    int fightActorId;
+    int walkDirection;
+    int walkCounter;
+    int walkSteps;
+    int walkActorId;
     static String[] speechLines;
     static String[] messageLines;
-    int scrollDistance;
-    int scrollStepY;
+    int scrollDistanceX;
+    int scrollDistanceY;
     int scrollStep;
     boolean gameReady;
     String pendingMessage;
@@ -671,8 +671,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         if (moneyImage == null) {
             moneyImage = loadImage("/money.i");
         }
-        if (digitImage == null) {
-            digitImage = loadImage("/xd.i");
+        if (brotherImage == null) {
+            brotherImage = loadImage("/xd.i");
         }
         if (xImage == null) {
             xImage = loadImage("/x.i");
@@ -920,9 +920,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         confirmDialog = new ListMenu(" ", yesNoOptions, 60, 80, 2, 1, 60 + layoutOffset);
         confirmDialog.centerVertically();
         confirmDialog.centerHorizontally();
-        sellMenu = new ListMenu(" ", shopItemNames, 16, 18, 7, 1, 110 + layoutOffset);
-        sellMenu.centerVertically();
-        sellMenu.centerHorizontally();
+        buyItemMenu = new ListMenu(" ", shopItemNames, 16, 18, 7, 1, 110 + layoutOffset);
+        buyItemMenu.centerVertically();
+        buyItemMenu.centerHorizontally();
         this.resetPlayerState();
         // The loading screen is shown before loadGameData, which runs var.s synchronously and can
         // take a while.
@@ -999,10 +999,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             }
 
             // Each string is written as a length byte followed by its bytes.
-            dataExport.writeByte(playerName.length());
-            dataExport.write(playerName.getBytes());
-            dataExport.writeByte(currentMapName.length());
-            dataExport.write(currentMapName.getBytes());
+            dataExport.writeByte(levelPak.length());
+            dataExport.write(levelPak.getBytes());
+            dataExport.writeByte(levelScript.length());
+            dataExport.write(levelScript.getBytes());
             store.openStore("S1");
             store.addRecord(byteStream.toByteArray());
             store.closeStore();
@@ -1064,14 +1064,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         store.openStore("S1");
         if (store.recordCount() <= 0) {
             store.closeStore();
-            this.clearDialog();
+            this.clearScript();
             currentMap = " ";
             this.setMessage("");
             this.repaintNow();
             this.initGame(false);
             return;
         } else {
-            this.clearDialog();
+            this.clearScript();
             currentMap = " ";
             this.setMessage("");
             this.repaintNow();
@@ -1130,7 +1130,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
             byte[] nameBytes = new byte[input.readByte()];
             input.read(nameBytes);
-            playerName = new String(nameBytes);
+            levelPak = new String(nameBytes);
             byte[] mapBytes = new byte[input.readByte()];
             input.read(mapBytes);
             String savedMapName = new String(mapBytes);
@@ -1147,16 +1147,16 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             // Queues two script lines to replay: 'M' reopens the saved archive and '6' reruns the
             // saved level script.
             scriptIndex = 0;
-            this.addLogLine("M" + playerName);
-            this.addLogLine("6" + savedMapName);
+            this.addScriptLine("M" + levelPak);
+            this.addScriptLine("6" + savedMapName);
             input.close();
         } catch (Exception e) {
         }
 
         store.closeStore();
         System.gc();
-        // missionIndex must be within plotChoices (0 to 10).
-        currentChoice = plotChoices[missionIndex];
+        // missionIndex must be within taskTexts (0 to 10).
+        currentTask = taskTexts[missionIndex];
         this.setFlowState(3);
     }
 
@@ -1186,7 +1186,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             plotSlots[i] = 0;
         }
 
-        currentChoice = plotChoices[0];
+        currentTask = taskTexts[0];
 
         for (int i = 0; i < statItems.size(); ++i) {
             ((Stat) statItems.elementAt(i)).value = 0;
@@ -1288,7 +1288,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         scrollY = 0;
         scrollX = 0;
         viewDirty = true;
-        currentMapName = lastScript;
+        levelScript = lastScript;
         mapCache = null;
         mapItemNames = null;
         // This empties actors, so the player is re-added next as actors[0].
@@ -1307,7 +1307,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         tileWidth = readMapByte();
         tileHeight = readMapByte();
         // Skips the tile data (two layer bytes per tile) to reach the trigger item list.
-        readPos = readPos + mapWidth * mapHeight * mapRows;
+        readPos = readPos + mapWidth * mapHeight * mapLayers;
         byte itemCount = readMapByte();
         mapItemNames = new String[itemCount];
         mapItemCodes = new int[itemCount];
@@ -1325,11 +1325,11 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             ++itemIndex;
         }
 
-        mapLoadName = tileImageName;
+        levelTileImage = tileImageName;
         if (lastMapName == null) {
-            loadMapImage(tileImageName);
+            loadTileImage(tileImageName);
         } else if (lastMapName.compareTo(tileImageName) != 0) {
-            loadMapImage(tileImageName);
+            loadTileImage(tileImageName);
         }
 
         // The cache is one tile larger than the screen in each direction so partly visible tiles
@@ -1353,7 +1353,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * Looks for the tile sheet in the level archive, then the common archive, then the
      * application's own resources. clearEffects drops the old sheet first.
      */
-    public void loadMapImage(String imageName) {
+    public void loadTileImage(String imageName) {
         clearEffects();
         Image image = currentPak.createImage(imageName);
         if (image == null) {
@@ -1430,11 +1430,11 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             screenState = 11;
                             return;
                         }
-                        ownedMenu = new ListMenu(
+                        statusMenu = new ListMenu(
                                 null, statusMenuItems, 120, 20, 6, 1, 35 + layoutOffset);
-                        ownedMenu.cellWidth = 40;
-                        ownedMenu.selectedIndex = selectedIndex;
-                        ownedMenu.centerVertically();
+                        statusMenu.cellWidth = 40;
+                        statusMenu.selectedIndex = selectedIndex;
+                        statusMenu.centerVertically();
                         screenState = 16;
                         break;
                     // In battle -6 opens the command menu (state 28), on the world map it closes
@@ -1467,8 +1467,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     }
                     case -5:
                     case 53:
-                        if (missionProgress == 6) {
-                            ++missionProgress;
+                        if (keySequence == 6) {
+                            ++keySequence;
                         }
 
                         if (screenState == 19) {
@@ -1510,33 +1510,33 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         break;
                     case -4:
                     case 54:
-                        // missionProgress also tracks a key sequence: 1 resets it to 0, then 3
+                        // keySequence follows a key sequence: 1 resets it to 0, then 3
                         // moves it to 2, 6 to 4, 2 to 5, 8 to 6, 5 to 7, 9 to 77, 3 to 518, and 8
                         // on the map screen adds 5,000,000 money and sets it to 100. Keys 4, 7, 0,
                         // # and * change it to other values, and 9 out of sequence sets 6.
-                        if (missionProgress == 2) {
-                            ++missionProgress;
+                        if (keySequence == 2) {
+                            ++keySequence;
                         }
 
-                        if (missionProgress == 3) {
-                            ++missionProgress;
+                        if (keySequence == 3) {
+                            ++keySequence;
                         }
 
                         keyRightHeld = true;
                         break;
                     case -3:
                     case 52:
-                        missionProgress = 48;
+                        keySequence = 48;
                         keyLeftHeld = true;
                         break;
                     case -2:
                     case 56:
-                        if (missionProgress == 5) {
-                            ++missionProgress;
+                        if (keySequence == 5) {
+                            ++keySequence;
                         }
 
-                        if (screenState == 11 && missionProgress == 518) {
-                            missionProgress = 100;
+                        if (screenState == 11 && keySequence == 518) {
+                            keySequence = 100;
                             this.addMoney(5000000, false);
                             this.showMessage("恭喜你中了500万 ", 500);
                         }
@@ -1545,24 +1545,24 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         break;
                     case -1:
                     case 50:
-                        if (missionProgress == 4) {
-                            ++missionProgress;
+                        if (keySequence == 4) {
+                            ++keySequence;
                         }
 
                         keyUpHeld = true;
                         break;
                     case 35:
                         hintFlag = true;
-                        missionProgress = 33;
+                        keySequence = 33;
                         break;
                     case 42:
                         holdTicks = 0;
                         keyRepeatHeld = true;
-                        ++missionProgress;
+                        ++keySequence;
                         break;
                     // The 0 key toggles the world map (state 46) from the map screen.
                     case 48:
-                        missionProgress = 99;
+                        keySequence = 99;
                         if (screenState == 11) {
                             screenState = 46;
                             break;
@@ -1577,38 +1577,38 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
                         break;
                     case 49: {
-                        missionProgress = 0;
+                        keySequence = 0;
                         String missionScript = "/MISSIONX.s";
-                        if (currentPak.indexOf(missionScript) > 0 && missionProgress > 0) {
+                        if (currentPak.indexOf(missionScript) > 0 && keySequence > 0) {
                             this.loadScript(currentPak, missionScript);
                             this.setFlowState(3);
                         }
                         break;
                     }
                     case 51:
-                        if (missionProgress == 0) {
-                            ++missionProgress;
+                        if (keySequence == 0) {
+                            ++keySequence;
                         }
 
-                        if (missionProgress == 1) {
-                            ++missionProgress;
+                        if (keySequence == 1) {
+                            ++keySequence;
                         }
 
-                        if (missionProgress == 77) {
-                            missionProgress = 518;
+                        if (keySequence == 77) {
+                            keySequence = 518;
                         }
                         break;
                     case 55:
-                        missionProgress = 90;
+                        keySequence = 90;
                         fireBottleActive = true;
                         break;
                     case 57:
-                        if (missionProgress == 7) {
-                            missionProgress = 77;
+                        if (keySequence == 7) {
+                            keySequence = 77;
                             break;
                         }
 
-                        missionProgress = 6;
+                        keySequence = 6;
                         break;
                     default:
                         break;
@@ -1641,10 +1641,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.setFlowState(3);
                 break;
             case 16:
-                ownedMenu.handleKey(keyCode);
-                selectedIndex = (byte) ownedMenu.getSelectedIndex();
+                statusMenu.handleKey(keyCode);
+                selectedIndex = (byte) statusMenu.getSelectedIndex();
                 if (keyCode == -7) {
-                    ownedMenu = null;
+                    statusMenu = null;
 
                     // The status submenus' images are dropped on leaving so they can be collected.
                     for (int i = 0; i < dialogMenus.length; ++i) {
@@ -1659,9 +1659,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 if (!isSelectKey(keyCode) && keyCode != -7) {
                     break;
                 }
-                confirmMenu = null;
+                statusPage = null;
                 screenState = 16;
-                ownedMenu.focus();
+                statusMenu.focus();
                 break;
             case 18:
                 settingsMenu.handleKey(keyCode);
@@ -1669,7 +1669,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     if (menuSource == 16) {
                         screenState = 16;
                         settingsMenu = null;
-                        ownedMenu.focus();
+                        statusMenu.focus();
                         break;
                     }
                     if (menuSource == 11) {
@@ -1685,8 +1685,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 21:
-                sellMenu.handleKey(keyCode);
-                sellMenu.title = itemEffects[sellMenu.getSelectedIndex()];
+                buyItemMenu.handleKey(keyCode);
+                buyItemMenu.title = itemEffects[buyItemMenu.getSelectedIndex()];
                 if (keyCode == -7) {
                     screenState = 20;
                     shopMenu.focus();
@@ -1721,7 +1721,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     // The confirm dialog's title string is its mode. It must match, character for
                     // character, the titles set where the dialog is opened.
                     if (confirmDialog.title.compareTo("购买物品") == 0) {
-                        sellMenu.focus();
+                        buyItemMenu.focus();
                         screenState = 21;
                     } else if (confirmDialog.title.compareTo("卖出物品") == 0) {
                         sellItemMenu.focus();
@@ -1758,7 +1758,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         screenState = 19;
                     } else {
                         screenState = 16;
-                        ownedMenu.focus();
+                        statusMenu.focus();
                     }
                 }
 
@@ -1795,7 +1795,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 selectedIndex = (byte) plotMenu.getSelectedIndex();
                 if (keyCode == -7) {
                     screenState = 16;
-                    ownedMenu.focus();
+                    statusMenu.focus();
                 }
                 break;
             case 33:
@@ -2076,7 +2076,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         }
 
         System.gc();
-        loadMapImage(mapLoadName);
+        loadTileImage(levelTileImage);
         // The unit that started the fight is turned to face the player again.
         Unit unit = this.findActorById(targetActorId);
         if (unit != null && targetActorId > 0 && unit.animating) {
@@ -2097,26 +2097,26 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * Dispatches menu selections by menu object. command is the selected entry's index.
      */
     public void onMenuAction(Object source, int index, int command) {
-        if ((ListMenu) source == ownedMenu) {
+        if ((ListMenu) source == statusMenu) {
             switch (command) {
                 case 0: {
                     String[] items = new String[statusLabels.length];
                     for (int i = 0; i < statusLabels.length; ++i) {
                         items[i] = statusLabels[i];
                     }
-                    confirmMenu = new ListMenu(null, items, 25, 45, 5, 1, 110 + layoutOffset);
-                    confirmMenu.centerHorizontally();
-                    confirmMenu.centerVertically();
-                    confirmMenu.enabled = false;
-                    confirmMenu.items[0] = statusLabels[0]
+                    statusPage = new ListMenu(null, items, 25, 45, 5, 1, 110 + layoutOffset);
+                    statusPage.centerHorizontally();
+                    statusPage.centerVertically();
+                    statusPage.enabled = false;
+                    statusPage.items[0] = statusLabels[0]
                             + player.experience + " (" + player.level + "" + "级" + ")";
-                    confirmMenu.items[1] = statusLabels[1] + player.money;
-                    confirmMenu.items[2] = statusLabels[2]
+                    statusPage.items[1] = statusLabels[1] + player.money;
+                    statusPage.items[2] = statusLabels[2]
                             + player.health + "/" + player.maxHealth;
-                    confirmMenu.items[3] = statusLabels[3] + rosterSize;
-                    confirmMenu.items[4] = yearValue + dateUnits[0] + monthValue
+                    statusPage.items[3] = statusLabels[3] + rosterSize;
+                    statusPage.items[4] = yearValue + dateUnits[0] + monthValue
                             + dateUnits[1] + dayOfMonth + dateUnits[2];
-                    confirmMenu.focus();
+                    statusPage.focus();
                     screenState = 17;
                     break;
                 }
@@ -2136,8 +2136,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     screenState = 30;
                     break;
                 case 3:
-                    // Shows the current task text from plotChoices or script 'n' lines.
-                    this.showMessage(currentChoice, 0);
+                    // Shows the current task text from taskTexts or script 'n' lines.
+                    this.showMessage(currentTask, 0);
                     break;
                 case 4:
                     screenState = 46;
@@ -2219,9 +2219,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         } else if ((ListMenu) source == shopMenu) {
             switch (command) {
                 case 0:
-                    sellMenu.resetSelection();
-                    sellMenu.title = itemEffects[0];
-                    sellMenu.focus();
+                    buyItemMenu.resetSelection();
+                    buyItemMenu.title = itemEffects[0];
+                    buyItemMenu.focus();
                     screenState = 21;
                     break;
                 case 1:
@@ -2249,12 +2249,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             }
         } else if ((ListMenu) source == confirmDialog) {
             if (confirmDialog.title.compareTo("购买物品") == 0) {
-                sellMenu.focus();
+                buyItemMenu.focus();
                 // screenState must be 21 before addItem: addItem checks the money and charges only
                 // in that state.
                 screenState = 21;
                 if (command == 0) {
-                    this.addItem(sellMenu.getSelectedIndex(), false);
+                    this.addItem(buyItemMenu.getSelectedIndex(), false);
                 }
             } else if (confirmDialog.title.compareTo("购买小弟") == 0) {
                 buyBrotherMenu.focus();
@@ -2464,27 +2464,27 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 // Moves scrollX and scrollY by scrollStep toward the targets. The distances must
                 // be multiples of the step (or 0), otherwise they never reach 0 and the event
                 // never ends.
-                if (scrollDistance > 0) {
-                    scrollDistance -= scrollStep;
+                if (scrollDistanceX > 0) {
+                    scrollDistanceX -= scrollStep;
                     scrollX -= scrollStep;
                 }
 
-                if (scrollDistance < 0) {
-                    scrollDistance += scrollStep;
+                if (scrollDistanceX < 0) {
+                    scrollDistanceX += scrollStep;
                     scrollX += scrollStep;
                 }
 
-                if (scrollStepY > 0) {
-                    scrollStepY -= scrollStep;
+                if (scrollDistanceY > 0) {
+                    scrollDistanceY -= scrollStep;
                     scrollY -= scrollStep;
                 }
 
-                if (scrollStepY < 0) {
-                    scrollStepY += scrollStep;
+                if (scrollDistanceY < 0) {
+                    scrollDistanceY += scrollStep;
                     scrollY += scrollStep;
                 }
 
-                if (scrollDistance == 0 && scrollStepY == 0) {
+                if (scrollDistanceX == 0 && scrollDistanceY == 0) {
                     this.endTimedEvent(50);
                 }
                 break;
@@ -2806,10 +2806,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
                 this.handleInput();
 
-                // actors[0] is the player. The unit currently moved by a script fight is skipped.
+                // actors[0] is the player. The unit currently moved by a script walk is skipped.
                 for (int i = 1; i < actors.size(); ++i) {
                     Unit actor = (Unit) actors.elementAt(i);
-                    if (fightActorId != i && actor.animating) {
+                    if (walkActorId != i && actor.animating) {
                         // About a 1-in-30 chance per frame to pick a new direction. A blocked
                         // actor picks one every frame.
                         this.maybeMoveRandomly(actor, 30);
@@ -2927,22 +2927,22 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 break;
             }
             case 36:
-                // Runs fightStep + 1 moves, then hands control back to the script. Actor 0 is the
+                // Runs walkSteps + 1 moves, then hands control back to the script. Actor 0 is the
                 // player, moved with camera handling.
-                if (fightCounter++ <= fightStep) {
-                    if (fightActorId == 0) {
-                        this.handleActorMove(fightTarget);
+                if (walkCounter++ <= walkSteps) {
+                    if (walkActorId == 0) {
+                        this.handleActorMove(walkDirection);
                         break;
                     }
-                    Unit fighter = this.findActorById(fightActorId);
-                    if (this.canPlaceActor(fighter)) {
-                        this.stepActor(fighter);
+                    Unit walker = this.findActorById(walkActorId);
+                    if (this.canPlaceActor(walker)) {
+                        this.stepActor(walker);
                     }
                     break;
                 }
                 this.setFlowState(3);
                 screenState = 11;
-                fightActorId = -1;
+                walkActorId = -1;
                 break;
             default:
                 break;
@@ -3011,15 +3011,15 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
 
                 if (titleTick < 7) {
-                    drawOutlinedText(graphics, attackTitles[titleTick % 7], 20, 60, 0, 0xFFFFFF);
+                    drawOutlinedText(graphics, endingFirstLines[titleTick % 7], 20, 60, 0, 0xFFFFFF);
                 } else {
-                    drawOutlinedText(graphics, attackTitles[6], 20, 60, 0, 0xFFFFFF);
+                    drawOutlinedText(graphics, endingFirstLines[6], 20, 60, 0, 0xFFFFFF);
                 }
 
                 if (titleTick >= 7 && titleTick < 14) {
-                    drawOutlinedText(graphics, heroTitles[titleTick % 7], 20, 100, 0, 0xFFFFFF);
+                    drawOutlinedText(graphics, endingSecondLines[titleTick % 7], 20, 100, 0, 0xFFFFFF);
                 } else if (titleTick >= 14) {
-                    drawOutlinedText(graphics, heroTitles[6], 20, 100, 0, 0xFFFFFF);
+                    drawOutlinedText(graphics, endingSecondLines[6], 20, 100, 0, 0xFFFFFF);
                 }
 
                 if (blinkFrame++ >= 3) {
@@ -3347,18 +3347,18 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 if (battleBanner == 0) {
                     // A new banner menu is built on every paint. battleBanner 0 is the start
                     // banner and 1 the end banner.
-                    startMenu = new ListMenu(null, battleStartItems, 0, 0, 1, 1, 75);
-                    startMenu.rowHeight = 25;
-                    startMenu.centerVertically();
-                    startMenu.centerHorizontally();
-                    startMenu.paint(graphics);
+                    battleStartBanner = new ListMenu(null, battleStartItems, 0, 0, 1, 1, 75);
+                    battleStartBanner.rowHeight = 25;
+                    battleStartBanner.centerVertically();
+                    battleStartBanner.centerHorizontally();
+                    battleStartBanner.paint(graphics);
                     break;
                 }
-                cancelMenu = new ListMenu(null, battleEndItems, 0, 0, 1, 1, 75);
-                cancelMenu.rowHeight = 25;
-                cancelMenu.centerVertically();
-                cancelMenu.centerHorizontally();
-                cancelMenu.paint(graphics);
+                battleEndBanner = new ListMenu(null, battleEndItems, 0, 0, 1, 1, 75);
+                battleEndBanner.rowHeight = 25;
+                battleEndBanner.centerVertically();
+                battleEndBanner.centerHorizontally();
+                battleEndBanner.paint(graphics);
                 break;
             case 46: {
                 // The marker position is chosen by the plot code range in script variable "s". A
@@ -3394,7 +3394,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                 graphics.drawImage(mapImage, 0, MenuCanvas.screenHeight - mapImage.getHeight() + MenuCanvas.mapOffsetY, 20);
-                graphics.drawImage(digitImage, markerX, markerY + 5, 0);
+                graphics.drawImage(brotherImage, markerX, markerY + 5, 0);
                 break;
             }
             default:
@@ -3501,7 +3501,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                     // HUD: brother count, money, and the date as digits with year, month and day
                     // marks.
                     if (menuSource != 28) {
-                        graphics.drawImage(digitImage, 5, 3, 0);
+                        graphics.drawImage(brotherImage, 5, 3, 0);
                         graphics.drawImage(xImage, 25, 8, 0);
                         drawDigits(graphics, numberImage, rosterSize + "", 35, 5, 7, 0);
                         graphics.drawImage(moneyImage, MenuCanvas.screenWidth - 100, 3, 0);
@@ -3522,7 +3522,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
         switch (screenState) {
             case 16:
-                ownedMenu.paint(graphics);
+                statusMenu.paint(graphics);
                 break;
             default:
                 break;
@@ -3626,13 +3626,13 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 }
                 break;
             case 17:
-                confirmMenu.paint(graphics);
+                statusPage.paint(graphics);
                 break;
             case 18:
                 settingsMenu.paint(graphics);
                 break;
             case 21:
-                sellMenu.paint(graphics);
+                buyItemMenu.paint(graphics);
                 break;
             case 22:
                 sellItemMenu.paint(graphics);
@@ -3662,7 +3662,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         switch (screenState) {
             case 23:
                 if (confirmDialog.title.compareTo("购买物品") == 0) {
-                    sellMenu.paint(graphics);
+                    buyItemMenu.paint(graphics);
                 } else if (confirmDialog.title.compareTo("卖出物品") == 0) {
                     sellItemMenu.paint(graphics);
                 } else if (confirmDialog.title.compareTo("使用物品") == 0) {
@@ -4179,7 +4179,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 return false;
             }
 
-            for (int layer = 0; layer < this.mapRows; ++layer) {
+            for (int layer = 0; layer < this.mapLayers; ++layer) {
                 if (this.mapData[tileIndex * 2 + layer + 4] < 0) {
                     return false;
                 }
@@ -4386,20 +4386,20 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * fightActorId must name an existing actor with a non-zero stepSize. The actor is turned to
+     * walkActorId must name an existing actor with a non-zero stepSize. The actor is turned to
      * target unless it is the player.
      */
-    public void startFight(int target, int speed) {
-        fightTarget = target;
-        fightCounter = 0;
-        int step = this.findActorById(fightActorId).stepSize;
-        if (fightActorId != 0) {
-            this.findActorById(fightActorId).direction = (byte) target;
+    public void startWalk(int target, int speed) {
+        walkDirection = target;
+        walkCounter = 0;
+        int step = this.findActorById(walkActorId).stepSize;
+        if (walkActorId != 0) {
+            this.findActorById(walkActorId).direction = (byte) target;
         }
 
         // Moves speed tiles. Example: 16-pixel tiles, stepSize 4, speed 2 gives 8 steps
-        // (fightStep 7, counted 0 to 7).
-        fightStep = speed * (tileWidth / step) - 1;
+        // (walkSteps 7, counted 0 to 7).
+        walkSteps = speed * (tileWidth / step) - 1;
         screenState = 36;
         this.setFlowState(4);
     }
@@ -4431,12 +4431,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         mapData = null;
         mapCache = null;
         numberImage = null;
-        digitImage = null;
+        brotherImage = null;
         moneyImage = null;
         yearImages = null;
         xImage = null;
-        startMenu = null;
-        cancelMenu = null;
+        battleStartBanner = null;
+        battleEndBanner = null;
         if (bgmPlayer != null) {
             bgmPlayer.release();
         }
@@ -4487,12 +4487,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * distance is the horizontal and stepY the vertical pixel distance, both moved step pixels per
-     * frame (see updateAnimation).
+     * distanceX is the horizontal and distanceY the vertical pixel distance, both moved step pixels
+     * per frame (see updateAnimation).
      */
-    public void startScroll(int distance, int stepY, int step) {
-        scrollDistance = distance;
-        scrollStepY = stepY;
+    public void startScroll(int distanceX, int distanceY, int step) {
+        scrollDistanceX = distanceX;
+        scrollDistanceY = distanceY;
         scrollStep = step;
         screenState = 15;
         this.startTimedEvent(50);
@@ -4531,7 +4531,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         this.clearEffects();
         this.nextScript = nextScript;
         this.remainingEnemies = minionCount;
-        this.clearDialog();
+        this.clearScript();
         callMenu = new ListMenu(null, callMenuItems, 5, 15, 1, 3, 35 + layoutOffset);
         callMenu.centerHorizontally();
         if (backgroundImage == null) {
@@ -4625,7 +4625,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         ++rosterSize;
     }
 
-    public void setActorRange(int aiType) {
+    public void setActorAiType(int aiType) {
         this.findActorById(targetActorId).aiType = aiType;
     }
 
@@ -4682,7 +4682,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             this.showMessage("物品箱已满！", 500);
         } else if (player.money - itemValue < 0 && screenState == 21) {
             this.showTimedMessage("金钱不足！", 500, (byte) 0);
-            sellMenu.focus();
+            buyItemMenu.focus();
         } else {
             itemList.addElement(String.valueOf(index));
             if (screenState == 21) {
@@ -4747,14 +4747,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     /**
      * Appends a line to the running script.
      */
-    private void addLogLine(String scriptLine) {
+    private void addScriptLine(String scriptLine) {
         scriptLines.addElement(scriptLine);
     }
 
     /**
      * Stops the script and drops its lines.
      */
-    private void clearDialog() {
+    private void clearScript() {
         this.setFlowState(5);
         scriptLines.removeAllElements();
         System.gc();
@@ -4852,7 +4852,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.addMoney(this.getScriptArgInt(line, 1), this.isScriptArgTrue(line, 2));
                 break;
             case 54:
-                playerName = lastLoadedMap;
+                levelPak = lastLoadedMap;
                 flowState = 5;
                 this.loadScript(currentPak, this.getScriptArg(line, 1));
                 scriptIndex = -1;
@@ -4963,9 +4963,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.findActorById(this.getScriptArgInt(line, 1)).direction = (byte) this.getDirectionCode(this.getScriptArg(line, 2).toLowerCase());
                 break;
             case 66:
-                // The actor must exist (see startFight).
-                fightActorId = this.getScriptArgInt(line, 1);
-                this.startFight(this.getDirectionCode(this.getScriptArg(line, 2).toLowerCase()), this.getScriptArgInt(line, 3));
+                // The actor must exist (see startWalk).
+                walkActorId = this.getScriptArgInt(line, 1);
+                this.startWalk(this.getDirectionCode(this.getScriptArg(line, 2).toLowerCase()), this.getScriptArgInt(line, 3));
                 break;
             case 67:
                 this.findActorById(this.getScriptArgInt(line, 1)).animating = this.isScriptArgTrue(line, 2);
@@ -4977,8 +4977,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.removeActiveActor();
                 break;
             case 70:
-                fightActorId = 0;
-                this.startFight(this.getFacingDirection(this.getDirectionCode(this.getScriptArg(line, 1).toLowerCase())), this.getScriptArgInt(line, 2));
+                walkActorId = 0;
+                this.startWalk(this.getFacingDirection(this.getDirectionCode(this.getScriptArg(line, 1).toLowerCase())), this.getScriptArgInt(line, 2));
                 break;
             case 71:
                 this.openShop(this.getScriptArgInt(line, 1), this.getScriptArgInt(line, 2));
@@ -5059,14 +5059,14 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 this.addBrother(this.getScriptArgInt(line, 1), this.getScriptArgInt(line, 2));
                 break;
             case 105:
-                this.setActorRange(this.getScriptArgInt(line, 1));
+                this.setActorAiType(this.getScriptArgInt(line, 1));
                 break;
             case 106:
                 this.healHero(this.getScriptArgInt(line, 1));
                 break;
             // Sets variable IMS from ownership of the plot in variable "s".
             case 107:
-                this.toggleSoundVariable();
+                this.checkPlotOwned();
                 break;
             case 108:
                 this.setPlotItem(this.getVariable("s"), this.isScriptArgTrue(line, 1));
@@ -5080,7 +5080,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 flowState = 4;
                 break;
             case 110:
-                currentChoice = this.getScriptArg(line, 1);
+                currentTask = this.getScriptArg(line, 1);
                 break;
             default:
                 break;
@@ -5092,7 +5092,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     /**
      * Requires var.s to define IMS; setVariable fails for unknown names.
      */
-    public void toggleSoundVariable() {
+    public void checkPlotOwned() {
         int plotCode = this.getVariable("s");
         int owned = 0;
 

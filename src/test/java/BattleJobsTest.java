@@ -67,7 +67,7 @@ public class BattleJobsTest {
     }
 
     private void fight() {
-        Phone.set(game, "startMenu", null);
+        Phone.set(game, "battleStartBanner", null);
         meetTheThug(0);
         Phone.waitFor(() -> Phone.state() == 19);
         Phone.set(player, "health", 100000);
@@ -97,7 +97,7 @@ public class BattleJobsTest {
         Phone.call(game, "addBrother", 1, 1);
         fight();
         assertEquals(0, Phone.call(game, "getVariable", "SLX"));
-        assertArrayEquals(new String[]{"战斗开始"}, (String[]) Phone.get(Phone.get(game, "startMenu"), "items"));
+        assertArrayEquals(new String[]{"战斗开始"}, (String[]) Phone.get(Phone.get(game, "battleStartBanner"), "items"));
         String[] names = new String[fighters().size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = (String) Phone.get(fighters().elementAt(i), "name");
@@ -165,7 +165,7 @@ public class BattleJobsTest {
         command(1);
         Phone.press(-5, -5);
         Phone.waitFor(() -> Phone.state() == 14);
-        assertArrayEquals(new String[]{"战斗结束"}, (String[]) Phone.get(Phone.get(game, "cancelMenu"), "items"));
+        assertArrayEquals(new String[]{"战斗结束"}, (String[]) Phone.get(Phone.get(game, "battleEndBanner"), "items"));
         assertArrayEquals(new String[]{"恶霸的场子归你了！"}, (String[]) Phone.get(type, "speechLines"));
         Phone.press(-5);
         Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
@@ -174,7 +174,7 @@ public class BattleJobsTest {
         assertEquals(2, Phone.getInt(player, "level"));
         assertEquals(-1, Phone.call(game, "findActorIndexByName", "恶霸"));
         Phone.press(Phone.LEFT_SOFT_KEY);
-        Phone.choose(Phone.get(game, "ownedMenu"), 2, -2);
+        Phone.choose(Phone.get(game, "statusMenu"), 2, -2);
         assertArrayEquals(new String[]{"兴隆堵场"}, (String[]) Phone.get(Phone.get(game, "plotMenu"), "items"));
         Phone.press(Phone.LEFT_SOFT_KEY, Phone.LEFT_SOFT_KEY);
         Phone.set(game, "elapsedTicks", 599);

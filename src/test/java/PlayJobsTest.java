@@ -43,7 +43,7 @@ public class PlayJobsTest {
             Phone.press(Phone.LEFT_SOFT_KEY);
         }
         assertEquals(16, Phone.state());
-        Phone.choose(Phone.get(game, "ownedMenu"), entry, -2);
+        Phone.choose(Phone.get(game, "statusMenu"), entry, -2);
     }
 
     @Test
@@ -61,10 +61,10 @@ public class PlayJobsTest {
         assertEquals(6, actors.size());
         assertEquals(Phone.get(type, "player"), actors.elementAt(0));
         assertEquals(24, Phone.getInt(game, "mapWidth"));
-        for (String image : new String[]{"numberImage", "yearImages", "moneyImage", "digitImage", "xImage", "tileImage"}) {
+        for (String image : new String[]{"numberImage", "yearImages", "moneyImage", "brotherImage", "xImage", "tileImage"}) {
             assertNotNull(image, Phone.get(game, image));
         }
-        assertEquals("去兴隆赌场", Phone.get(game, "currentChoice"));
+        assertEquals("去兴隆赌场", Phone.get(game, "currentTask"));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PlayJobsTest {
     public void theStatusMenuShowsTheHeroUsesHealItemsAndRefusesBattleItems() {
         status(0);
         assertEquals(17, Phone.state());
-        String[] page = (String[]) Phone.get(Phone.get(game, "confirmMenu"), "items");
+        String[] page = (String[]) Phone.get(Phone.get(game, "statusPage"), "items");
         assertArrayEquals(new String[]{"经验：0 (1级)", "金钱：1000", "生命：300/500", "小弟：0", "1936年2月2日"}, page);
         Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(16, Phone.state());

@@ -46,7 +46,7 @@ public class SaveJobsTest {
 
     private void system(int entry) {
         Phone.press(Phone.LEFT_SOFT_KEY);
-        choose("ownedMenu", 5);
+        choose("statusMenu", 5);
         assertEquals(18, Phone.state());
         choose("settingsMenu", entry);
     }
@@ -150,7 +150,7 @@ public class SaveJobsTest {
         assertEquals(102, ((int[]) Phone.get(game, "plotSlots"))[1]);
         assertEquals(5, Phone.getInt(game, "monthValue"));
         assertEquals(102, Phone.call(game, "getVariable", "s"));
-        assertEquals("去兴隆赌场", Phone.get(game, "currentChoice"));
+        assertEquals("去兴隆赌场", Phone.get(game, "currentTask"));
         assertEquals(6, ((Vector<?>) Phone.get(type, "actors")).size());
     }
 

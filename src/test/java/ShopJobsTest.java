@@ -57,10 +57,10 @@ public class ShopJobsTest {
         assertEquals(20, Phone.state());
         Phone.press(-5);
         assertEquals(21, Phone.state());
-        assertEquals(7, ((String[]) Phone.get(menu("sellMenu"), "items")).length);
-        assertEquals("补200点生命值", Phone.get(menu("sellMenu"), "title"));
+        assertEquals(7, ((String[]) Phone.get(menu("buyItemMenu"), "items")).length);
+        assertEquals("补200点生命值", Phone.get(menu("buyItemMenu"), "title"));
         Phone.press(-2, -2);
-        assertEquals("攻击：200", Phone.get(menu("sellMenu"), "title"));
+        assertEquals("攻击：200", Phone.get(menu("buyItemMenu"), "title"));
         Phone.press(-5);
         assertEquals(23, Phone.state());
         Phone.press(-2, -5);
@@ -134,7 +134,7 @@ public class ShopJobsTest {
         Phone.press(Phone.LEFT_SOFT_KEY);
         assertEquals(11, Phone.state());
         Phone.press(Phone.LEFT_SOFT_KEY);
-        Phone.choose(menu("ownedMenu"), 0, -1);
-        assertEquals("小弟：1", ((String[]) Phone.get(menu("confirmMenu"), "items"))[3]);
+        Phone.choose(menu("statusMenu"), 0, -1);
+        assertEquals("小弟：1", ((String[]) Phone.get(menu("statusPage"), "items"))[3]);
     }
 }
