@@ -17,11 +17,11 @@ public class Effect {
     /**
      * The frame width of each set.
      */
-    public static int[] pivotRange = {16, 16};
+    public static int[] frameWidths = {16, 16};
     /**
      * The frame height of each set.
      */
-    public static int[] sizeLimits = {16, 16};
+    public static int[] frameHeights = {16, 16};
 
     public boolean finished;
     private Image[] frames;
@@ -73,7 +73,7 @@ public class Effect {
             finished = stepX == 0 && stepY == 0;
         }
         frame = next;
-        if (x < -pivotRange[0] || y < -sizeLimits[0] || x > MenuCanvas.screenWidth || y > MenuCanvas.screenHeight) {
+        if (x < -frameWidths[0] || y < -frameHeights[0] || x > MenuCanvas.screenWidth || y > MenuCanvas.screenHeight) {
             finished = true;
         }
     }

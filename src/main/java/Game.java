@@ -836,10 +836,10 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             frameBufferGraphics.drawImage(image, x, y, 20);
             frameBufferImage.getRGB(frameRgbData, 0, frameWidth, 0, 0, frameWidth, frameHeight);
 
-            // Pixels equal to MenuCanvas.highlightColor become 0, which is fully transparent in
+            // Pixels equal to MenuCanvas.transparentColor become 0, which is fully transparent in
             // the ARGB image built below.
             for (int pixelIndex = 0; pixelIndex < frameRgbData.length; ++pixelIndex) {
-                if (frameRgbData[pixelIndex] == MenuCanvas.highlightColor) {
+                if (frameRgbData[pixelIndex] == MenuCanvas.transparentColor) {
                     frameRgbData[pixelIndex] = 0;
                 }
             }
@@ -4365,7 +4365,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
     private ListMenu buildMessageMenu(String[] lines) {
         ListMenu menu = new ListMenu(null, lines, 8,
-                (MenuCanvas.screenHeight - lines.length * 17) / 2, lines.length, 1, MenuCanvas.screenWidth - MenuCanvas.itemSpacing);
+                (MenuCanvas.screenHeight - lines.length * 17) / 2, lines.length, 1, MenuCanvas.screenWidth - MenuCanvas.messageMargin);
         menu.centerVertically();
         menu.centerHorizontally();
         menu.enabled = false;
@@ -4550,8 +4550,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             thunderImage = commonPak.createImage("/lei.i");
         }
 
-        Effect.imageBank[0] = loadAnimFrames(commonPak, "/m2.i", Effect.pivotRange[0], Effect.sizeLimits[0], true);
-        Effect.imageBank[1] = loadAnimFrames(commonPak, "/m6.i", Effect.pivotRange[1], Effect.sizeLimits[1], false);
+        Effect.imageBank[0] = loadAnimFrames(commonPak, "/m2.i", Effect.frameWidths[0], Effect.frameHeights[0], true);
+        Effect.imageBank[1] = loadAnimFrames(commonPak, "/m6.i", Effect.frameWidths[1], Effect.frameHeights[1], false);
         callMenu.focus();
         // Order matters: the player must be missionActors[0], the leader [1] (id 999), then the
         // minions and the brothers.

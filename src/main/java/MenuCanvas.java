@@ -13,13 +13,13 @@ public abstract class MenuCanvas extends Canvas {
     /**
      * ARGB colour that splitImageFrames makes transparent.
      */
-    public static int highlightColor = 0xffff00ff;
+    public static int transparentColor = 0xffff00ff;
     public static int topOffset, textOffsetX, textOffsetY, padding, iconOffsetX, iconOffsetY,
             mapOffsetY, leftOffset, labelOffsetX;
     /**
      * Message boxes are this much narrower than the screen.
      */
-    public static int itemSpacing = 36;
+    public static int messageMargin = 36;
 
     public MenuCanvas() {
         setFullScreenMode(true);

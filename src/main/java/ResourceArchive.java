@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourceArchive {
 
-    private byte[][] entryData;
+    private byte[][] entryNames;
     private short[] entrySizes;
     public int[] entryOffsets;
     public byte[] data;
-    private int dataLength;
+    private int indexLength;
     private int entryCount;
     private int totalLength;
     public boolean loaded;
-    public static final byte[] PLAIN_SIGNATURE = {10, 11, 12, 33};
+    public static final byte[] LZSS_SIGNATURE = {10, 11, 12, 33};
     public static final byte[] PACKED_SIGNATURE = {10, 11, 12, 46};
 
     public ResourceArchive(String resourceName) {
@@ -36,10 +36,10 @@ public class ResourceArchive {
                 // Three big-endian ints: total length, index length and entry count.
                 totalLength = Game.bytesToInt(header);
                 input.read(header);
-                dataLength = Game.bytesToInt(header);
+                indexLength = Game.bytesToInt(header);
                 input.read(header);
                 entryCount = Game.bytesToInt(header);
-                byte[] entries = new byte[dataLength];
+                byte[] entries = new byte[indexLength];
 
                 for (int i = 0; i < entries.length; i++) {
                     entries[i] = (byte) input.read();
@@ -47,7 +47,7 @@ public class ResourceArchive {
                 parseEntries(entries);
                 // totalLength includes the 12 header bytes, so total 1000 and index 88 leave 900
                 // data bytes.
-                data = new byte[totalLength - dataLength - 12];
+                data = new byte[totalLength - indexLength - 12];
 
                 for (int i = 0; i < data.length; i++) {
                     data[i] = (byte) input.read();
@@ -108,11 +108,11 @@ public class ResourceArchive {
      */
     public byte[] getBytes(String key) {
         int index = indexOf(key);
-        byte[] compressed = new byte[entrySizes[index]];
-        System.arraycopy(data, entryOffsets[index], compressed, 0, compressed.length);
+        byte[] entry = new byte[entrySizes[index]];
+        System.arraycopy(data, entryOffsets[index], entry, 0, entry.length);
 
         int format = 0;
-        ByteArrayInputStream input = new ByteArrayInputStream(compressed);
+        ByteArrayInputStream input = new ByteArrayInputStream(entry);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
@@ -120,12 +120,12 @@ public class ResourceArchive {
             input.read(signature);
 
             for (int i = 2; i >= 0; i--) {
-                if (signature[i] != PLAIN_SIGNATURE[i]) {
+                if (signature[i] != LZSS_SIGNATURE[i]) {
                     format = 1;
                 }
             }
 
-            if (format == 0 && signature[3] != PLAIN_SIGNATURE[3]) {
+            if (format == 0 && signature[3] != LZSS_SIGNATURE[3]) {
                 if (signature[3] == PACKED_SIGNATURE[3]) {
                     format = 2;
                 } else {
@@ -135,12 +135,12 @@ public class ResourceArchive {
 
             if (format == 0) {
                 decompress(input, output, 0, 1);
-                compressed = output.toByteArray();
+                entry = output.toByteArray();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return compressed;
+        return entry;
     }
 
     public int indexOf(String name) {
@@ -166,11 +166,11 @@ public class ResourceArchive {
     private boolean matchesEntry(int index, byte[] name) {
         int length = name.length;
 
-        if (entryData[index].length != length - 1) {
+        if (entryNames[index].length != length - 1) {
             return false;
         }
         for (int i = 1; i < length; i++) {
-            if (entryData[index][i - 1] != name[i]) {
+            if (entryNames[index][i - 1] != name[i]) {
                 return false;
             }
         }
@@ -182,7 +182,7 @@ public class ResourceArchive {
      * return; entryCount must be at least the number of lines.
      */
     private void parseEntries(byte[] source) {
-        entryData = new byte[entryCount][];
+        entryNames = new byte[entryCount][];
         entryOffsets = new int[entryCount];
         entrySizes = new short[entryCount];
         new String(source);
@@ -206,9 +206,9 @@ public class ResourceArchive {
                 offset += entrySizes[index];
 
                 int lineLength = (i - lineStart) - 4;
-                entryData[index] = new byte[lineLength];
+                entryNames[index] = new byte[lineLength];
                 for (int j = 0; j < lineLength; j++) {
-                    entryData[index][j] = source[lineStart + 4 + j];
+                    entryNames[index][j] = source[lineStart + 4 + j];
                 }
                 lineStart = i + 1;
                 index++;
