@@ -1386,7 +1386,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * select alongside -6.
      */
     public static boolean isSelectKey(int keyCode) {
-        return keyCode == -6 ? true : (keyCode == 53 ? true : keyCode == -5);
+        return keyCode == -6 || keyCode == KEY_NUM5 || keyCode == -5;
     }
 
     /**
@@ -1466,7 +1466,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         break;
                     }
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (keySequence == 6) {
                             ++keySequence;
                         }
@@ -1509,7 +1509,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // keySequence follows a key sequence: 1 resets it to 0, then 3
                         // moves it to 2, 6 to 4, 2 to 5, 8 to 6, 5 to 7, 9 to 77, 3 to 518, and 8
                         // on the map screen adds 5,000,000 money and sets it to 100. Keys 4, 7, 0,
@@ -1525,12 +1525,12 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         keyRightHeld = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         keySequence = 48;
                         keyLeftHeld = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (keySequence == 5) {
                             ++keySequence;
                         }
@@ -1544,24 +1544,24 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         keyDownHeld = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (keySequence == 4) {
                             ++keySequence;
                         }
 
                         keyUpHeld = true;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         hintFlag = true;
                         keySequence = 33;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         holdTicks = 0;
                         keyRepeatHeld = true;
                         ++keySequence;
                         break;
                     // The 0 key toggles the world map (state 46) from the map screen.
-                    case 48:
+                    case KEY_NUM0:
                         keySequence = 99;
                         if (screenState == 11) {
                             screenState = 46;
@@ -1576,7 +1576,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             screenState = 11;
                         }
                         break;
-                    case 49: {
+                    case KEY_NUM1: {
                         keySequence = 0;
                         String missionScript = "/MISSIONX.s";
                         if (currentPak.indexOf(missionScript) > 0 && keySequence > 0) {
@@ -1585,7 +1585,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         }
                         break;
                     }
-                    case 51:
+                    case KEY_NUM3:
                         if (keySequence == 0) {
                             ++keySequence;
                         }
@@ -1598,11 +1598,11 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                             keySequence = 518;
                         }
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         keySequence = 90;
                         fireBottleActive = true;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         if (keySequence == 7) {
                             keySequence = 77;
                             break;
@@ -1617,7 +1617,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 holdTicks = 0;
                 break;
             case 12:
-                if (!isSelectKey(keyCode) && keyCode != -2 && keyCode != 56) {
+                if (!isSelectKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8) {
                     break;
                 }
                 // The dialogue shows two lines at a time, stepping two lines, or one when near the
@@ -1859,7 +1859,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (menuIndex) {
                             case 0:
                                 resumeFlag = false;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ListMenu {
@@ -202,9 +203,9 @@ public class ListMenu {
         }
         switch (key) {
             case -4:
-            // 54 is the '6' key; only menus with more than one column move across, wrapping after
-            // the last visible cell (3 rows by 2 columns stop at 5).
-            case 54:
+            // Only menus with more than one column move across, wrapping after the last visible
+            // cell (3 rows by 2 columns stop at 5).
+            case Canvas.KEY_NUM6:
                 if (columns > 1) {
                     if (selectedIndex < (visibleRows * columns) - 1) {
                         selectedIndex++;
@@ -216,9 +217,8 @@ public class ListMenu {
                 break;
 
             case -3:
-            // 52 is the '4' key; stepping back from 0 jumps to the last item and scrolls to the
-            // final page.
-            case 52:
+            // Stepping back from 0 jumps to the last item and scrolls to the final page.
+            case Canvas.KEY_NUM4:
                 if (columns > 1) {
                     if (selectedIndex >= 1) {
                         selectedIndex--;
@@ -230,7 +230,7 @@ public class ListMenu {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (totalRows > 1) {
                     // Scrolls only while rows remain below and the selection is past the middle of
                     // the visible rows; the last row wraps to the top.
@@ -248,7 +248,7 @@ public class ListMenu {
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (totalRows > 1) {
                     if (scrollRow > 0
                             && (selectedIndex / columns - scrollRow) <= visibleRows / 2) {
