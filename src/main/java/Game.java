@@ -576,7 +576,6 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         RecordStorage store = new RecordStorage();
         store.openStore("ST");
         if (store.recordCount() > 0) {
-            byte[] unusedRecord = new byte[2];
             byte[] settingsRecord = store.readRecord(1);
             soundSetting = settingsRecord[0];
             soundEnabled = settingsRecord[1];
@@ -2097,7 +2096,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
      * Dispatches menu selections by menu object. command is the selected entry's index.
      */
     public void onMenuAction(Object source, int index, int command) {
-        if ((ListMenu) source == statusMenu) {
+        if (source == statusMenu) {
             switch (command) {
                 case 0: {
                     String[] items = new String[statusLabels.length];
@@ -2160,7 +2159,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if ((ListMenu) source == settingsMenu) {
+        } else if (source == settingsMenu) {
             switch (command) {
                 case 0:
                     saveGame();
@@ -2187,7 +2186,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if ((ListMenu) source == callMenu) {
+        } else if (source == callMenu) {
             switch (command) {
                 case 0:
                     if (screenState == 28) {
@@ -2216,7 +2215,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if ((ListMenu) source == shopMenu) {
+        } else if (source == shopMenu) {
             switch (command) {
                 case 0:
                     buyItemMenu.resetSelection();
@@ -2234,7 +2233,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if ((ListMenu) source == buyBrotherShop) {
+        } else if (source == buyBrotherShop) {
             switch (command) {
                 case 0:
                     buyBrotherMenu = this.buildBrotherMenu();
@@ -2247,7 +2246,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if ((ListMenu) source == confirmDialog) {
+        } else if (source == confirmDialog) {
             if (confirmDialog.title.compareTo("购买物品") == 0) {
                 buyItemMenu.focus();
                 // screenState must be 21 before addItem: addItem checks the money and charges only
@@ -2603,7 +2602,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         }
 
         if (!this.isInBounds(aiActor)) {
-            aiActor.facing = (byte) previousFacing;
+            aiActor.facing = previousFacing;
         }
     }
 
@@ -4046,10 +4045,6 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         }
 
         settingsMenu.items[2] = saveMenuItems[2] + soundLabel;
-        String musicLabel = "开";
-        if (soundSetting == 0) {
-            String offLabel = "关";
-        }
     }
 
     public void refreshSoundLabel() {

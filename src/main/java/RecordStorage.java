@@ -13,7 +13,7 @@ public class RecordStorage {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Exception ex) {
-            System.out.println((new StringBuffer()).append(name).append(" - ").append(ex.getMessage()).toString());
+            System.out.println(name + " - " + ex.getMessage());
         }
     }
 
@@ -23,7 +23,7 @@ public class RecordStorage {
             // true creates the store when it does not exist.
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (Exception ex) {
-            System.out.println((new StringBuffer()).append("open ").append(storeName).append(" error:").append(ex.getMessage()).toString());
+            System.out.println("open " + storeName + " error:" + ex.getMessage());
         }
     }
 
@@ -31,7 +31,7 @@ public class RecordStorage {
         try {
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println((new StringBuffer()).append("close ").append(storeName).append(" error:").append(ex.getMessage()).toString());
+            System.out.println("close " + storeName + " error:" + ex.getMessage());
         }
     }
 

@@ -155,7 +155,7 @@ public class ResourceArchive {
                 return i;
             }
         }
-        System.out.println((new StringBuffer()).append(name).append(" not found").toString());
+        System.out.println(name + " not found");
         return -1;
     }
 
@@ -185,7 +185,6 @@ public class ResourceArchive {
         entryNames = new byte[entryCount][];
         entryOffsets = new int[entryCount];
         entrySizes = new short[entryCount];
-        new String(source);
         int lineStart = 0;
         int index = 0;
         int offset = 0;

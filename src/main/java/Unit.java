@@ -119,7 +119,7 @@ public class Unit {
 
         // The extra comma gives the fourth field a separator like the other three, e.g.
         // "2,3,20,18" becomes "2,3,20,18,".
-        String frameRect = (new StringBuffer()).append(readString(resourceData, "FR", "0,0,0,0")).append(",").toString();
+        String frameRect = readString(resourceData, "FR", "0,0,0,0") + ",";
 
         imageName = readString(resourceData, "IM", "");
         fileName = readString(resourceData, "FI", "");
@@ -132,7 +132,7 @@ public class Unit {
         image = Game.loadCachedImage(archive, imageName, 0, frameWidth, frameHeight);
         // The icon lives beside the sheet with "f" after the first character, e.g. "/hero.png"
         // gives "/fhero.png"; -1 sizes are passed instead of frame dimensions.
-        icon = Game.loadCachedImage(archive, (new StringBuffer()).append("/f").append(imageName.substring(1, imageName.length())).toString(), 0, -1, -1);
+        icon = Game.loadCachedImage(archive, "/f" + imageName.substring(1, imageName.length()), 0, -1, -1);
         // The parsed text is dropped so only the extracted fields stay in memory.
         resourceData = null;
         reset();
