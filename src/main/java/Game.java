@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Main canvas of the game. It runs the frame loop, routes keys, paints every screen and interprets
@@ -795,7 +796,6 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
 
     /**
      * Draws the text in outlineColor one pixel left, right, up and down, then in textColor on top.
-     * 16 | 4 is also TOP | LEFT.
      */
     public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor) {
         graphics.setColor(outlineColor);
@@ -804,7 +804,7 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
         graphics.drawString(text, x, y - 1, 20);
         graphics.drawString(text, x, y + 1, 20);
         graphics.setColor(textColor);
-        graphics.drawString(text, x, y, 16 | 4);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -5606,8 +5606,8 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * With withRotations the result holds four blocks of n frames each: the originals, then Sprite
-     * transforms 6, 3 and 5 (TRANS_ROT270, TRANS_ROT180, TRANS_ROT90). The frame at index i + k *
+     * With withRotations the result holds four blocks of n frames each: the originals, then the
+     * Sprite transforms TRANS_ROT270, TRANS_ROT180 and TRANS_ROT90. The frame at index i + k *
      * n is block k.
      */
     public static Image[] loadAnimFrames(ResourceArchive archive, String fileName, int frameWidth, int frameHeight, boolean withRotations) {
@@ -5617,9 +5617,9 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
             Image[] allFrames = new Image[length * 4];
             for (int i = 0; i < length; i++) {
                 allFrames[i] = frames[i];
-                allFrames[i + length] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, 6);
-                allFrames[i + length * 2] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, 3);
-                allFrames[i + length * 3] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, 5);
+                allFrames[i + length] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270);
+                allFrames[i + length * 2] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180);
+                allFrames[i + length * 3] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90);
             }
             frames = allFrames;
         }
@@ -5627,21 +5627,20 @@ public class Game extends MenuCanvas implements Runnable, CommandListener {
     }
 
     public static void drawRotated(Graphics graphics, Image image, int x, int y, int angle) {
-        int transform = 0;
-        // The values are Sprite transforms: 6 TRANS_ROT270, 3 TRANS_ROT180, 5 TRANS_ROT90 and 2
-        // TRANS_MIRROR. Other angles draw unchanged. A new image is created on every call.
+        int transform = Sprite.TRANS_NONE;
+        // 8192 mirrors. Other angles draw unchanged. A new image is created on every call.
         switch (angle) {
             case 90:
-                transform = 6;
+                transform = Sprite.TRANS_ROT270;
                 break;
             case 180:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             case 270:
-                transform = 5;
+                transform = Sprite.TRANS_ROT90;
                 break;
             case 8192:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             default:
                 break;
