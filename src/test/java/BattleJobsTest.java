@@ -185,6 +185,8 @@ public class BattleJobsTest {
     public void aBattleWonByAnItemWithNoFollowUpEndsOnTheMap() {
         items.addElement("2");
         fight();
+        // The thug stands still, so he cannot walk into the hero and speak once the battle ends.
+        Phone.set(((Vector<?>) Phone.get(type, "actors")).elementAt(3), "animating", false);
         Phone.set(game, "nextScript", "");
         command(1);
         Phone.press(-5, -5);
