@@ -201,6 +201,8 @@ public class BattleJobsTest {
         Phone.waitFor(() -> currentScreen() instanceof Form);
         Form form = (Form) currentScreen();
         assertEquals("购买复活:", form.getTitle());
+        // The display pauses the game when the form shows; that comes after the form is current.
+        Phone.waitFor(() -> Phone.state() == 52);
         Command buy = (Command) Phone.get(game, "buyCommand");
         Phone.call(Phone.display(), "commandAction", buy, form);
         assertTrue(currentScreen() instanceof Form);
