@@ -157,14 +157,27 @@ public class BattleJobsTest {
         assertEquals(0, fighters().size());
     }
 
-    @Test
-    public void winningEndsTheBattleAndTheFollowUpGivesAPlotThatPays() {
+    /**
+     * Throws a grenade that ends the fight; waits for the follow-up's first message.
+     */
+    private void winWithAGrenade() {
         items.addElement("2");
-        int money = Phone.getInt(player, "money");
         fight();
         command(1);
         Phone.press(-5, -5);
         Phone.waitFor(() -> Phone.state() == 14);
+    }
+
+    private void system(int entry) {
+        Phone.press(Phone.LEFT_SOFT_KEY);
+        Phone.choose(Phone.get(game, "statusMenu"), 5, -2);
+        Phone.choose(Phone.get(game, "settingsMenu"), entry, -2);
+    }
+
+    @Test
+    public void winningEndsTheBattleAndTheFollowUpGivesAPlotThatPays() {
+        int money = Phone.getInt(player, "money");
+        winWithAGrenade();
         assertArrayEquals(new String[]{"战斗结束"}, (String[]) Phone.get(Phone.get(game, "battleEndBanner"), "items"));
         assertArrayEquals(new String[]{"恶霸的场子归你了！"}, (String[]) Phone.get(type, "speechLines"));
         Phone.press(-5);
@@ -179,6 +192,25 @@ public class BattleJobsTest {
         Phone.press(Phone.LEFT_SOFT_KEY, Phone.LEFT_SOFT_KEY);
         Phone.set(game, "elapsedTicks", 599);
         Phone.waitFor(() -> Phone.getInt(player, "money") == money + 400);
+    }
+
+    @Test
+    public void aGameSavedAfterTheWinAndTheOpenedBoxLoadsWithoutTheThugOrTheBoxsTrigger() {
+        winWithAGrenade();
+        Phone.press(-5);
+        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
+        Phone.walk(-4, () -> Phone.getInt(player, "positionX") >= 88);
+        Phone.walk(-2, () -> Phone.state() == 14);
+        Phone.press(-5);
+        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
+        system(0);
+        Phone.press(-5);
+        system(1);
+        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
+        assertEquals(-1, Phone.call(game, "findActorIndexByName", "恶霸"));
+        assertEquals(5, ((Vector<?>) Phone.get(type, "actors")).size());
+        assertEquals(-1, Phone.call(game, "findIndexByCode", 8 * 24 + 6));
+        assertEquals(1, (byte) Phone.call(game, "tileAt", 6, 8, 0));
     }
 
     @Test

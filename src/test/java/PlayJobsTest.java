@@ -53,10 +53,10 @@ public class PlayJobsTest {
         Phone.waitFor(() -> Phone.state() == 13);
         Phone.waitFor(() -> Phone.state() == 11);
         Vector<?> variables = (Vector<?>) Phone.get(type, "statItems");
-        for (String name : new String[]{"mi", "s", "SLX", "IMS"}) {
+        for (String name : new String[]{"mi", "s", "SLX", "IMS", "box", "thug"}) {
             assertTrue(name, (Integer) Phone.call(game, "findVariableIndex", name) >= 0);
         }
-        assertEquals(4, variables.size());
+        assertEquals(6, variables.size());
         Vector<?> actors = (Vector<?>) Phone.get(type, "actors");
         assertEquals(6, actors.size());
         assertEquals(Phone.get(type, "player"), actors.elementAt(0));
@@ -123,7 +123,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void aTriggerTileRunsItsScriptAndAgainOnlyAfterTheHeroLeftIt() {
+    public void aTriggerTileRunsItsScriptAndTheEmptiedBoxNothingMore() {
         int money = money();
         Phone.walk(-4, () -> hero("positionX") >= 88);
         Phone.walk(-2, () -> Phone.state() == 14);
@@ -137,8 +137,11 @@ public class PlayJobsTest {
         assertEquals(x + 32, hero("positionX"));
         assertEquals(1, (byte) Phone.call(game, "tileAt", 6, 8, 0));
         assertEquals("箱子已经空了", ((String[]) Phone.get(game, "messageLines"))[0]);
-        Phone.walk(-3, () -> Phone.state() == 14);
-        assertArrayEquals(new String[]{"你发现了一个木箱。"}, shown());
+        Phone.waitFor(() -> Phone.state() == 11 && Phone.getInt(type, "flowState") == 5);
+        Phone.walk(-3, () -> hero("positionX") <= x - 16);
+        assertEquals(11, Phone.state());
+        assertEquals(money + 500, money());
+        assertEquals(1, ((Vector<?>) Phone.get(type, "itemList")).size());
     }
 
     @Test

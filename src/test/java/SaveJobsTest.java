@@ -88,8 +88,8 @@ public class SaveJobsTest {
         system(0);
         assertArrayEquals(new String[]{"游戏已保存"}, (String[]) Phone.get(type, "speechLines"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record()));
-        assertEquals(4, in.readShort());
-        assertArrayEquals(new int[]{0, 102, 0, 0}, new int[]{in.readInt(), in.readInt(), in.readInt(), in.readInt()});
+        assertEquals(6, in.readShort());
+        assertArrayEquals(new int[]{0, 102, 0, 0, 0, 0}, new int[]{in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()});
         assertEquals(Phone.getInt(game, "scrollX"), in.readShort());
         assertEquals(Phone.getInt(game, "scrollY"), in.readShort());
         assertEquals(3, in.readShort());

@@ -1,5 +1,9 @@
 ﻿H上海滩
 3/city.m,/tile.i
+9box=1
+?0,6,8,1
+S6,8
+a
 03,4
 <fu,d,4,2
 <walker,d,2,11
@@ -9,5 +13,8 @@
 C1,false
 C4,false
 C5,false
+9thug=1
+g恶霸
+a
 n去兴隆赌场
 I
