@@ -168,12 +168,6 @@ public class BattleJobsTest {
         Phone.waitFor(() -> Phone.state() == 14);
     }
 
-    private void system(int entry) {
-        Phone.press(Phone.LEFT_SOFT_KEY);
-        Phone.choose(Phone.get(game, "statusMenu"), 5, -2);
-        Phone.choose(Phone.get(game, "settingsMenu"), entry, -2);
-    }
-
     @Test
     public void winningEndsTheBattleAndTheFollowUpGivesAPlotThatPays() {
         int money = Phone.getInt(player, "money");
@@ -181,7 +175,7 @@ public class BattleJobsTest {
         assertArrayEquals(new String[]{"战斗结束"}, (String[]) Phone.get(Phone.get(game, "battleEndBanner"), "items"));
         assertArrayEquals(new String[]{"恶霸的场子归你了！"}, (String[]) Phone.get(type, "speechLines"));
         Phone.press(-5);
-        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
+        Phone.waitForTheMap();
         assertEquals(102, ((int[]) Phone.get(game, "plotSlots"))[1]);
         assertEquals(money + 300, Phone.getInt(player, "money"));
         assertEquals(2, Phone.getInt(player, "level"));
@@ -198,15 +192,15 @@ public class BattleJobsTest {
     public void aGameSavedAfterTheWinAndTheOpenedBoxLoadsWithoutTheThugOrTheBoxsTrigger() {
         winWithAGrenade();
         Phone.press(-5);
-        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
+        Phone.waitForTheMap();
         Phone.walk(-4, () -> Phone.getInt(player, "positionX") >= 88);
         Phone.walk(-2, () -> Phone.state() == 14);
         Phone.press(-5);
-        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
-        system(0);
+        Phone.waitForTheMap();
+        Phone.system(0);
         Phone.press(-5);
-        system(1);
-        Phone.waitFor(() -> Phone.getInt(type, "flowState") == 5 && Phone.state() == 11);
+        Phone.system(1);
+        Phone.waitForTheMap();
         assertEquals(-1, Phone.call(game, "findActorIndexByName", "恶霸"));
         assertEquals(5, ((Vector<?>) Phone.get(type, "actors")).size());
         assertEquals(-1, Phone.call(game, "findIndexByCode", 8 * 24 + 6));

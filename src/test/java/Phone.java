@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -64,7 +66,24 @@ public final class Phone {
         title();
         press('1');
         choose(get(game(), "mainMenu"), 0, -1);
+        waitForTheMap();
+    }
+
+    /**
+     * Waits until the map shows and no script runs.
+     */
+    public static void waitForTheMap() {
         waitFor(() -> state() == 11 && getInt(type("Game"), "flowState") == 5);
+    }
+
+    /**
+     * From the map, opens 系统 in the status menu and selects the entry.
+     */
+    public static void system(int entry) {
+        press(LEFT_SOFT_KEY);
+        choose(get(game(), "statusMenu"), 5, -2);
+        assertEquals(18, state());
+        choose(get(game(), "settingsMenu"), entry, -2);
     }
 
     public static MIDlet midlet() {

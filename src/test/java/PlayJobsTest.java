@@ -137,7 +137,7 @@ public class PlayJobsTest {
         assertEquals(x + 32, hero("positionX"));
         assertEquals(1, (byte) Phone.call(game, "tileAt", 6, 8, 0));
         assertEquals("箱子已经空了", ((String[]) Phone.get(game, "messageLines"))[0]);
-        Phone.waitFor(() -> Phone.state() == 11 && Phone.getInt(type, "flowState") == 5);
+        Phone.waitForTheMap();
         Phone.walk(-3, () -> hero("positionX") <= x - 16);
         assertEquals(11, Phone.state());
         assertEquals(money + 500, money());

@@ -44,17 +44,6 @@ public class SaveJobsTest {
         Phone.choose(Phone.get(game, menu), entry, -2);
     }
 
-    private void system(int entry) {
-        Phone.press(Phone.LEFT_SOFT_KEY);
-        choose("statusMenu", 5);
-        assertEquals(18, Phone.state());
-        choose("settingsMenu", entry);
-    }
-
-    private void waitForTheMap() {
-        Phone.waitFor(() -> Phone.state() == 11 && Phone.getInt(type, "flowState") == 5);
-    }
-
     private byte[] record() {
         Object store = Phone.make("RecordStorage");
         Phone.call(store, "openStore", "S1");
@@ -85,7 +74,7 @@ public class SaveJobsTest {
     @Test
     public void saveWritesTheGameFieldByField() throws IOException {
         play();
-        system(0);
+        Phone.system(0);
         assertArrayEquals(new String[]{"游戏已保存"}, (String[]) Phone.get(type, "speechLines"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record()));
         assertEquals(6, in.readShort());
@@ -131,14 +120,14 @@ public class SaveJobsTest {
         int x = hero("positionX");
         int y = hero("positionY");
         int scrollY = Phone.getInt(game, "scrollY");
-        system(0);
+        Phone.system(0);
         Phone.press(-5);
         Phone.walk(-1, () -> Phone.getInt(game, "scrollY") == 0);
         Phone.set(player, "money", 1);
         Phone.set(game, "monthValue", 9);
         Phone.call(game, "setVariable", "s", 0);
-        system(1);
-        waitForTheMap();
+        Phone.system(1);
+        Phone.waitForTheMap();
         assertEquals(x, hero("positionX"));
         assertEquals(y, hero("positionY"));
         assertEquals(scrollY, Phone.getInt(game, "scrollY"));
@@ -158,9 +147,9 @@ public class SaveJobsTest {
     public void loadingWithNoSaveStartsANewGame() {
         Phone.walk(-4, () -> hero("positionX") >= 100);
         deleteTheSave();
-        system(1);
+        Phone.system(1);
         bind();
-        waitForTheMap();
+        Phone.waitForTheMap();
         assertEquals(48, hero("positionX"));
         assertEquals(1000, hero("money"));
     }
@@ -168,7 +157,7 @@ public class SaveJobsTest {
     @Test
     public void continueStartsTheSavedGameAfterARestartOrANewGameWithoutASave() {
         Phone.set(player, "money", 777);
-        system(4);
+        Phone.system(4);
         assertEquals(101, Phone.state());
         Phone.press('1');
         choose("mainMenu", 5);
@@ -177,7 +166,7 @@ public class SaveJobsTest {
         bind();
         Phone.press('1');
         choose("mainMenu", 1);
-        waitForTheMap();
+        Phone.waitForTheMap();
         bind();
         assertEquals(777, hero("money"));
 
@@ -185,14 +174,14 @@ public class SaveJobsTest {
         Phone.title();
         Phone.press('1');
         choose("mainMenu", 1);
-        waitForTheMap();
+        Phone.waitForTheMap();
         bind();
         assertEquals(1000, hero("money"));
     }
 
     @Test
     public void theSystemMenuTogglesSoundAndReturnsToTheTitle() {
-        system(2);
+        Phone.system(2);
         assertEquals("音效：关", ((String[]) Phone.get(Phone.get(game, "settingsMenu"), "items"))[2]);
         Phone.press(-5);
         assertEquals("音效：开", ((String[]) Phone.get(Phone.get(game, "settingsMenu"), "items"))[2]);
